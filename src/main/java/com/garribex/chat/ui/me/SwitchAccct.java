@@ -1,0 +1,242 @@
+package com.garribex.chat.ui.me;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.garribex.chat.MyApplication;
+import com.garribex.chat.R;
+import com.garribex.chat.bean.AccountInfo;
+import com.garribex.chat.bean.LoginRegisterResult;
+import com.garribex.chat.helper.AvatarUrlHelper;
+import com.garribex.chat.helper.LoadingDialogHelper;
+import com.garribex.chat.helper.LoginHelper;
+import com.garribex.chat.helper.LoginSettingsApplier;
+import com.garribex.chat.push.PushHelper;
+import com.garribex.chat.ui.account.DataDownloadActivity;
+import com.garribex.chat.ui.base.BaseActivity;
+import com.garribex.chat.ui.lock.LockHelper;
+import com.garribex.chat.util.BaseListAdapter;
+import com.garribex.chat.util.DeviceUtil;
+import com.garribex.chat.util.PayPasswordEncoder;
+import com.garribex.chat.util.PreferenceUtil;
+import com.garribex.chat.util.ToastUtil;
+import com.garribex.chat.util.ViewHolder;
+import com.garribex.chat.view.HeadView;
+import com.garribex.chat.xmpp.XmppConnector;
+import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import lib.net.http.client.HttpClientHolder;
+import lib.net.http.client.callback.ResultCallback;
+import okhttp3.Call;
+
+public class SwitchAccct extends BaseActivity {
+    private ListView accountListView;
+    private AccountAdapter accountAdapter;
+    private List<AccountInfo> accounts;
+    private int loginType = 1;
+    private String lastAccount;
+    private TextView titleView;
+
+    private void initListListener() {
+        accountListView = (ListView) findViewById(R.id.lg_lv);
+        accountAdapter = new AccountAdapter(this, accounts);
+        accountListView.setAdapter(accountAdapter);
+        accountListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                AccountInfo accountInfo = accounts.get(position);
+                if (accountInfo.getUserId().equals(appState.getCurrentUser().getUserId())) {
+                    ToastUtil.showToast(SwitchAccct.this,"当前账号已登录");
+                    return;
+                }
+                LoadingDialogHelper.showLoading((Activity) context);
+                switchAccount(accountInfo);
+            }
+        });
+    }
+
+    private void loginWithAccount(AccountInfo account) {
+        String accts = account.getAccount();
+        String pass = account.getPassword();
+
+        LoadingDialogHelper.showLoading(this);
+        Map<String, String> params = new HashMap<>();
+        params.put("password", account.getPassword());
+        params.put("areaCode", "86");
+        params.put("telephone", accts);
+        params.put("registerType", "1");
+        params.put("device_id", DeviceUtil.getDeviceId(this));
+
+        HttpClientHolder.newRequest().url(appState.getConfig().loginUrl)
+                .params(params)
+                .build()
+                .execute(new ResultCallback<LoginRegisterResult>(LoginRegisterResult.class) {
+                    @Override
+                    public void onError(Call call, Exception e) {
+                        LoadingDialogHelper.dismissLoading();
+                        ToastUtil.showNetError(SwitchAccct.this);
+                    }
+
+                    @Override
+                    public void onResponse(ObjectResult<LoginRegisterResult> result) {
+                        LoadingDialogHelper.dismissLoading();
+                        if (result.getResultCode() == 1) {
+                            onLoginResult(accts, account.getPassword(), result);
+                        } else {
+                            ToastUtil.showToast(SwitchAccct.this, result.getResultMsg());
+                        }
+                    }
+                });
+    }
+
+    private void onLoginResult(final String account, String password, final ObjectResult<LoginRegisterResult> result) {
+        if (LoginHelper.setLoginUser(context, appState, account, password, result)) {
+            PreferenceUtil.putString(context, "areaCode", "86");
+            if (loginType == 7) {
+                PreferenceUtil.putInt(context, "othertype", loginType);
+            } else {
+                PreferenceUtil.putInt(context, "othertype", 0);
+                PreferenceUtil.putInt(context, "logintype", loginType);
+            }
+            PreferenceUtil.putBoolean(context, "loginstatu", true);
+            LoginRegisterResult.Settings settings = result.getData().getSettings();
+            MyApplication.getInstance().initPayPassword(result.getData().getUserId(), result.getData().getPayPassword());
+            LoginSettingsApplier.applySettings(this, settings);
+            MyApplication.getInstance().onLogin();
+            DataDownloadActivity.start(context, result.getData().getIsupdate());
+
+            //存储切换登录的账号信息
+            Map<String, AccountInfo> loginAccounts = JSON.parseObject(PreferenceUtil.getString
+                    (context, "loginList"), Map.class);
+            if (loginAccounts == null) {
+                loginAccounts = new HashMap<>();
+            }
+            AccountInfo info = new AccountInfo();
+            info.setAccount(account);
+            info.setUserId(result.getData().getUserId());
+            info.setPassword(password);
+            info.setUserName(result.getData().getNickName());
+            loginAccounts.put(result.getData().getUserId(), info);
+            PreferenceUtil.putString(context, "loginList", JSON.toJSONString(loginAccounts));
+
+            LoadingDialogHelper.dismissLoading();
+            finish();
+        } else {
+            String errMessage = TextUtils.isEmpty(result.getResultMsg()) ? getString(R
+                    .string.tip_incomplete_information) : result.getResultMsg();
+            ToastUtil.showToast(context, errMessage);
+        }
+    }
+
+    private void switchAccount(final AccountInfo accountInfo) {
+        Map<String, String> params = new HashMap();
+        String phone = appState.getCurrentUser().getTelephone();
+        String s = String.valueOf(PreferenceUtil.getInt(MyApplication.getContext(), "areCode", 86));
+        params.put("telephone", PayPasswordEncoder.encode(phone.startsWith(s)?phone.substring
+                (s.length()):phone));
+        params.put("access_token", appState.getSession().accessToken);
+        params.put("areaCode", String.valueOf(86));
+        params.put("deviceKey", "android");
+        HttpClientHolder.newRequest().url(appState.getConfig().logoutUrl).params
+                (params).build().execute(new ResultCallback<String>(String.class) {
+            @Override
+            public void onError(Call call, Exception e) {
+            }
+
+            @Override
+            public void onResponse(ObjectResult<String> result) {
+                LoadingDialogHelper.showLoadingWithMessage((Activity) context, "正在切换账号中...");
+                LockHelper.clear();
+                PushHelper.getInstance(context).stop();
+                MyApplication.getInstance().loginState = 1;
+                XmppConnector.getInstance().disconnect();
+                LoginHelper.logout(context);
+                loginWithAccount(accountInfo);
+            }
+        });
+    }
+
+    private void initView() {
+        getSupportActionBar().C();
+        findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        titleView = (TextView) findViewById(R.id.tv_title_center);
+        titleView.setText("切换账号");
+
+        accounts = new ArrayList<>();
+        AccountInfo info = new AccountInfo();
+        info.setUserId(appState.getCurrentUser().getUserId());
+        info.setPassword(appState.getCurrentUser().getPassword());
+        info.setAccount(appState.getCurrentUser().getAccount());
+        info.setUserName(appState.getCurrentUser().getNickName());
+        accounts.add(info);
+        Map<String, Object> loginAccounts = JSON.parseObject(PreferenceUtil.getString(context,
+                "loginList"), Map.class);
+        if (loginAccounts == null) {
+            loginAccounts = new HashMap<>();
+        }
+        Set<Map.Entry<String, Object>> entries = loginAccounts.entrySet();
+        Iterator<Map.Entry<String, Object>> iterator = entries.iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, Object> next = iterator.next();
+            AccountInfo accountInfo = ((JSONObject) next.getValue()).toJavaObject(AccountInfo.class);
+            if (!((JSONObject) next.getValue()).getString("userId").equals(appState.getCurrentUser().getUserId())) {
+                accounts.add(accountInfo);
+            }
+        }
+
+        initListListener();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.a_activity_switch_language);
+        initView();
+    }
+
+    class AccountAdapter extends BaseListAdapter<AccountInfo> {
+
+        public AccountAdapter(Context context, List<AccountInfo> list) {
+            super(context, list);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder viewHolder = ViewHolder.get(context, convertView,
+                    parent, R.layout.item_account, position);
+            TextView username = (TextView) viewHolder.getView(R.id.username);
+            ImageView loginStatus = (ImageView) viewHolder.getView(R.id.user_status);
+            HeadView headView = (HeadView) viewHolder.getView(R.id.user_head);
+            username.setText(items.get(position).getUserName());
+            if (appState.getCurrentUser().getAccount().equals(items.get(position).getAccount())) {
+                loginStatus.setVisibility(View.VISIBLE);
+            } else {
+                loginStatus.setVisibility(View.GONE);
+            }
+            AvatarUrlHelper.getInstance().displayAvatar(items.get(position).getUserId(), headView);
+            return viewHolder.getConvertView();
+        }
+    }
+}
