@@ -31,7 +31,7 @@ public class GetRequest extends RequestBuilder {
     }
 
     @Override
-    public GetCallExecutor createExecutor() {
+    public GetCallExecutor build() {
         // Owned routes become a form POST. Others become a GET, and url then carries the query
         // string.
         if (OwnedRoutes.isAllowedRoute(url)) {
@@ -58,7 +58,7 @@ public class GetRequest extends RequestBuilder {
         return this;
     }
 
-    public GetRequest addParams(Map<String, String> map) {
+    public GetRequest params(Map<String, String> map) {
         for (String k : map.keySet()) {
             addParam(k, map.get(k));
         }
@@ -66,7 +66,7 @@ public class GetRequest extends RequestBuilder {
     }
 
     @Override
-    public GetRequest setUrl(String url) {
+    public GetRequest url(String url) {
         // Unlike the history and POST builders, this setter does not add "time" and "secret".
         if (!TextUtils.isEmpty(url)) {
             this.url = url;
@@ -82,8 +82,8 @@ public class GetRequest extends RequestBuilder {
     public class GetCallExecutor extends CallExecutor {
 
         @Override
-        public void enqueue2(Callback callback) {
-            super.enqueue2(callback);
+        public void execute(Callback callback) {
+            super.execute(callback);
         }
 
     }

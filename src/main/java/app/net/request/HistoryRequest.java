@@ -33,7 +33,7 @@ public class HistoryRequest extends RequestBuilder {
     }
 
     @Override
-    public HistoryCallExecutor createExecutor() {
+    public HistoryCallExecutor build() {
         // Owned routes go out as a form POST. Everything else becomes a GET with the query
         // appended to url.
         if (OwnedRoutes.isAllowedRoute(url)) {
@@ -76,7 +76,7 @@ public class HistoryRequest extends RequestBuilder {
         return this;
     }
 
-    public HistoryRequest addParams(Map<String, String> map) {
+    public HistoryRequest params(Map<String, String> map) {
         for (String k : map.keySet()) {
             addParam(k, map.get(k));
         }
@@ -84,7 +84,7 @@ public class HistoryRequest extends RequestBuilder {
     }
 
     @Override
-    public HistoryRequest setUrl(String url) {
+    public HistoryRequest url(String url) {
         // An empty url keeps the previous one. The url must be set before signing, because
         // addSecretParams reads it.
         if (!TextUtils.isEmpty(url)) {
@@ -102,8 +102,8 @@ public class HistoryRequest extends RequestBuilder {
     public class HistoryCallExecutor extends CallExecutor {
 
         @Override
-        public void enqueue2(Callback callback) {
-            super.enqueue2(callback);
+        public void execute(Callback callback) {
+            super.execute(callback);
         }
 
     }

@@ -35,7 +35,7 @@ public class PostRequest extends RequestBuilder {
     }
 
     @Override
-    public PostCallExecutor createExecutor() {
+    public PostCallExecutor build() {
         FormBody.Builder builder = new FormBody.Builder();
         builder = addFormFields(builder);
 
@@ -56,7 +56,7 @@ public class PostRequest extends RequestBuilder {
         return this;
     }
 
-    public PostRequest addParams(Map<String, String> map) {
+    public PostRequest params(Map<String, String> map) {
         if (params == null) {
             params = new LinkedHashMap<>();
         }
@@ -67,7 +67,7 @@ public class PostRequest extends RequestBuilder {
 
 
     @Override
-    public PostRequest setUrl(String url) {
+    public PostRequest url(String url) {
         // An empty url keeps the previous one. Signing runs on every call, so call this before
         // adding other params.
         if (!TextUtils.isEmpty(url)) {
@@ -85,8 +85,8 @@ public class PostRequest extends RequestBuilder {
     public class PostCallExecutor extends CallExecutor {
 
         @Override
-        public void enqueue2(Callback callback) {
-            super.enqueue2(callback);
+        public void execute(Callback callback) {
+            super.execute(callback);
         }
 
     }

@@ -19,7 +19,7 @@ import okhttp3.Callback;
 import okhttp3.Request;
 
 /**
- * Base for the GET, history and POST builders. Subclasses fill params and url, and createExecutor
+ * Base for the GET, history and POST builders. Subclasses fill params and url, and build
  * sets request before a CallExecutor sends it.
  */
 public abstract class RequestBuilder {
@@ -110,7 +110,7 @@ public abstract class RequestBuilder {
         String secret;
         ApiConstants apiConstants = AccountUtil.getApiConstants(MyApplication.getContext());
         String time = String.valueOf(TimeUtils.currentTime());
-        String token = AccountUtil.getLoginStatus(MyApplication.getContext()).accessToken;
+        String token = AccountUtil.getUserStatus(MyApplication.getContext()).accessToken;
         if (url.equals(apiConstants.firstPasswordSignedUrl) || url.equals(apiConstants.secondPasswordSignedUrl)) {
             String userId = AccountUtil.getUser(MyApplication.getContext()).getUserId();
             secret = PayPasswordEncoder.encode(
@@ -135,7 +135,7 @@ public abstract class RequestBuilder {
         String secret;
         ApiConstants apiConstants = AccountUtil.getApiConstants(MyApplication.getContext());
         String time = String.valueOf(TimeUtils.currentTime());
-        String token = AccountUtil.getLoginStatus(MyApplication.getContext()).accessToken;
+        String token = AccountUtil.getUserStatus(MyApplication.getContext()).accessToken;
         if (url.equals(apiConstants.rawValueSignedUrl)) {
             String userId = AccountUtil.getUser(MyApplication.getContext()).getUserId();
             secret = PayPasswordEncoder.encode(
@@ -160,21 +160,21 @@ public abstract class RequestBuilder {
         return this;
     }
 
-    public abstract RequestBuilder setUrl(String url);
+    public abstract RequestBuilder url(String url);
 
     public abstract RequestBuilder setTag(Object tag);
 
     public abstract RequestBuilder addParam(String k, String v);
 
-    public abstract CallExecutor createExecutor();
+    public abstract CallExecutor build();
 
     /**
-     * Inner class that sends the outer builder's request, so createExecutor must have set request
+     * Inner class that sends the outer builder's request, so build must have set request
      * beforehand.
      */
     public class CallExecutor {
 
-        public void enqueue2(Callback callback) {
+        public void execute(Callback callback) {
             HttpClientHolder.getInstance().getClient().newCall(request).enqueue(callback);
         }
 

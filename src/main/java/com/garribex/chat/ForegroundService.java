@@ -28,11 +28,11 @@ public class ForegroundService extends Service {
         // Uses the same "notify" ID as the channel created above; on Android O and later a
         // notification posted to a missing channel is not shown.
         Notification notification = new NotificationCompat.Builder(getApplicationContext(), "notify")
-                .F("正在运行")
+                .setContentTitle("正在运行")
                 //设置小图标
-                .f0(R.drawable.icon_notification)
+                .setSmallIcon(R.drawable.icon_notification)
                 //创建出Notification对象
-                .g();
+                .build();
         // The same notification ID is used on every start, so repeated starts replace the
         // notification instead of adding another.
         startForeground(R.id.notify,notification);

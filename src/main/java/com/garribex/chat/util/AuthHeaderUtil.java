@@ -24,7 +24,7 @@ public final class AuthHeaderUtil {
 
         if (isMediaUrl(url)) {
             try {
-                String accessToken = AccountUtil.getAccount(MyApplication.getInstance()).accessToken;
+                String accessToken = AccountUtil.getUserStatus(MyApplication.getInstance()).accessToken;
                 if (accessToken != null && !accessToken.isEmpty()) {
                     headers.put("Authorization", "Bearer " + accessToken);
                 }

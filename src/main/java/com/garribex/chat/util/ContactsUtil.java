@@ -19,7 +19,7 @@ import java.util.Map;
 public class ContactsUtil {
 
     public static void clearLocalContacts(Context context, String userId) {
-        PreferenceUtil.put(MyApplication.getContext(), userId + "local_contacts", "");
+        PreferenceUtil.putString(MyApplication.getContext(), userId + "local_contacts", "");
     }
 
     public static List<Contacts> getContactList(Context context) {
@@ -61,7 +61,7 @@ public class ContactsUtil {
                 newContacts.add(contactList.get(i));
             }
         }
-        PreferenceUtil.put(MyApplication.getContext(), userId + "local_contacts", JSON.toJSONString(localContact));
+        PreferenceUtil.putString(MyApplication.getContext(), userId + "local_contacts", JSON.toJSONString(localContact));
 
 
         StringBuilder sb = new StringBuilder();

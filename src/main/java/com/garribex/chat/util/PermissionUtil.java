@@ -45,7 +45,7 @@ public class PermissionUtil {
     public static boolean checkCameraPermissions(Activity context) {
         // 是否有(拍照||存储||读写)权限
         if (!hasAllPermissions(context, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ToastUtil.show(context, R.string.please_turn_on_camera_and_storage_permissions);
+            ToastUtil.showToast(context, R.string.please_turn_on_camera_and_storage_permissions);
             // Returns false right after opening settings, which report back with request code 0,
             // so callers must check again when they resume.
             openAppSettingsForResult(context, 0);
@@ -58,7 +58,7 @@ public class PermissionUtil {
     public static boolean checkStoragePermissions(Activity context) {
         // 是否有(存储||读写)权限
         if (!hasAllPermissions(context, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ToastUtil.show(context, R.string.please_turn_on_storage_permission);
+            ToastUtil.showToast(context, R.string.please_turn_on_storage_permission);
             openAppSettingsForResult(context, 0);
             return false;
         }

@@ -1,0 +1,5 @@
+package com.garribex.chat.bean;
+
+public class UserStatus {
+    public String accessToken;
+}
