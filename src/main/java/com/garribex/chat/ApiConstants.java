@@ -16,6 +16,8 @@ public class ApiConstants {
 
     @JSONField(serialize = false, deserialize = false)
     public String apiUrl, configUrl, loginUrl, registerUrl, userInfoUrl, logoutUrl;
+    @JSONField(serialize = false, deserialize = false)
+    public String mucRoomListUrl, mucHistoryUrl;
 
     // routes RequestBuilder signs by name; those the app has no route for stay null
     @JSONField(serialize = false, deserialize = false)
@@ -37,6 +39,8 @@ public class ApiConstants {
         registerUrl = apiUrl + "user/simpleRegister";
         userInfoUrl = apiUrl + "user/get";
         logoutUrl = apiUrl + "user/logout";
+        mucRoomListUrl = apiUrl + "room/list/his";
+        mucHistoryUrl = apiUrl + "tigase/tig_muc_msgs";
         // no token exists yet when these are called
         firstTimeOnlyUrl = loginUrl;
         secondTimeOnlyUrl = registerUrl;

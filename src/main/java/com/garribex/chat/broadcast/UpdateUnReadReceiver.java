@@ -25,7 +25,7 @@ public class UpdateUnReadReceiver extends BroadcastReceiver {
             int count = intent.getIntExtra(MsgBroadcastSender.EXTRA_COUNT,0);
             activity.updateMsgNum(operation, count);
         } else if (lastAction.equals(MsgBroadcastSender.NEW_FRIEND_MSG_NUM_UPDATE_ACTION)) {
-            Friend mNewFriend = MucRoomManager.getInstance().getFriend(AccountUtil.getLoginUser(context).getUserId(), "10001");
+            Friend mNewFriend = MucRoomManager.getInstance().getFriend(AccountUtil.getUser(context).getUserId(), "10001");
             if (mNewFriend != null) {
                 if (activity != null) {
                     activity.updateNewFriendMsgNum(mNewFriend.getUnReadNum());

@@ -31,12 +31,12 @@ import com.garribex.chat.ui.message.MucChatActivity;
 import com.garribex.chat.util.ExecutorHelper;
 import com.garribex.chat.util.ToastUtil;
 import com.garribex.chat.xmpp.helper.XmppClientUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.xuan.xuanhttplibrary.okhttp.result.ArrayResult;
 
-import network.http.client.core.HttpClientHolder;
+import app.net.http.core.HttpClientHolder;
 import app.chat.history.ArrayResultCallback;
 
 import de.greenrobot.event.EventBus;
@@ -143,7 +143,7 @@ public class GroupFragment extends BaseFragment implements
             }
         });
         IntentFilter cardcastFilter = new IntentFilter();
-        cardcastFilter.addAction("cc.goodchat.im.action.cardcast.update_ui");
+        cardcastFilter.addAction("cc.goodchat.im.action.muc_group.update");
         getActivity().registerReceiver(updateReceiver, cardcastFilter);
     }
 
@@ -153,7 +153,7 @@ public class GroupFragment extends BaseFragment implements
         params.put("type", "0");
         params.put("pageIndex", "0");
         params.put("pageSize", "20000");
-        HttpClientHolder.getInstance()
+        HttpClientHolder.get()
                 .url(coreManager.getConfig().mucRoomListUrl)
                 .params(params)
                 .build()
@@ -219,8 +219,8 @@ public class GroupFragment extends BaseFragment implements
         intent.putExtra("isGroupChat", true);
         startActivity(intent);
         if (friend.getUnReadNum() > 0) {
-            MsgBroadcastSender.broadcastUnreadCleared(getActivity());
-            MsgBroadcastSender.broadcastListUpdate(getActivity());
+            MsgBroadcastSender.sendMsgNumReset(getActivity());
+            MsgBroadcastSender.sendMsgUiUpdate(getActivity());
         }
     }
 
