@@ -74,6 +74,7 @@ public abstract class GroupTestBase {
         server.stop();
         Field db = DatabaseHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
+        DatabaseHelper.getInstance().close();
         db.set(null, null);
     }
 
