@@ -1,6 +1,6 @@
 package com.garribex.chat.bean.message;
 
-/** A chat message (minimal form until the XMPP issue's version lands). */
+/** A chat message; sent over XMPP as its JSON. */
 public class ChatMessage {
     private int type;
     private String content;
