@@ -13,6 +13,9 @@ public class ApiConstants {
     // settings of the config answer
     public int inviteCodeMode;
     public int vipExchangeScore;
+    // the chat's XMPP server: where to connect, the users' domain and the group rooms' (MUC) domain
+    public String xmppHost, xmppDomain, mucDomain;
+    public int xmppPort;
 
     @JSONField(serialize = false, deserialize = false)
     public String apiUrl, configUrl, loginUrl, registerUrl, userInfoUrl, logoutUrl;

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garribex.chat.ui.base.AccountUtil;
+import com.garribex.chat.xmpp.XmppConnector;
+
 public class MyApplication extends Application {
     public static Handler applicationHandler;
     private static MyApplication instance;
@@ -25,5 +28,13 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         applicationHandler = new Handler(Looper.getMainLooper());
+        if (AccountUtil.getUser(this) != null) {
+            initAfterLogin();
+        }
+    }
+
+    /** After sign-in (and at start with a signed-in user): connects to the XMPP server as the user. */
+    public void initAfterLogin() {
+        XmppConnector.getInstance().connect();
     }
 }
