@@ -136,13 +136,16 @@ public class GroupRulesTest extends GroupTestBase {
 
     @Test
     public void emptyRefreshShowsNoGroupsAndFailedRefreshKeepsTheStoredOnes() throws Exception {
-        server.data.put("rooms", new JSONArray());
+        int[] asked = {0};
+        server.route("room/list/his", call -> {
+            asked[0]++;
+            return new JSONArray();
+        });
         MainActivity main = open(MainActivity.class, null);
         RecyclerView list = main.findViewById(R.id.recycler_group);
         SmartRefreshLayout refresh = main.findViewById(R.id.refresh_group_list);
         refresh.autoRefresh();
-        await(() -> refresh.getState() == RefreshState.Refreshing);
-        await(() -> refresh.getState() == RefreshState.None);
+        await(() -> asked[0] == 1 && refresh.getState() == RefreshState.None);
         assertEquals(0, list.getAdapter().getItemCount());
         assertNull(ShadowToast.getTextOfLatestToast());
 
