@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garribex.chat.util.PreferenceUtil;
+
 public class MyApplication extends Application {
     public static Handler applicationHandler;
     private static MyApplication instance;
@@ -20,10 +22,17 @@ public class MyApplication extends Application {
         return instance;
     }
 
+    /** Records whether the user has a pay password ("1"), read by the VIP and score screens. */
+    public void savePayPassword(String userId, String payPassword) {
+        PreferenceUtil.putBoolean(this, "isPayPasswordSet" + userId, "1".equals(payPassword));
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         applicationHandler = new Handler(Looper.getMainLooper());
     }
+
+    public void initAfterLogin() {}
 }

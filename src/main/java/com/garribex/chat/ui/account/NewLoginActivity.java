@@ -29,8 +29,8 @@ import com.garribex.chat.util.PreferenceUtil;
 import com.garribex.chat.util.ToastUtil;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
-import net.http.client.request.HttpClientHolder;
-import net.http.client.request.callback.ResultCallback;
+import app.net.http.core.HttpClientHolder;
+import app.net.http.core.ResultCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -131,7 +131,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (TextUtils.isEmpty(password)) {
-            ToastUtil.showToastById(this, R.string.please_input_password);
+            ToastUtil.showToast(this, R.string.please_input_password);
             return;
         }
 
@@ -159,7 +159,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialogHelper.dismiss();
-                        ToastUtil.showNetworkError(NewLoginActivity.this);
+                        ToastUtil.showNetError(NewLoginActivity.this);
                     }
 
                     @Override

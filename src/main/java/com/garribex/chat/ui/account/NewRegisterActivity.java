@@ -130,7 +130,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
         }
 
         if (TextUtils.isEmpty(password)) {
-            ToastUtil.showToastById(this, R.string.please_input_password);
+            ToastUtil.showToast(this, R.string.please_input_password);
             return;
         }
 
@@ -175,7 +175,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onRegisterSuccess(String mobile, String encodePassword, ObjectResult<LoginRegisterResult> result) {
-        ToastUtil.showToastById(this, R.string.register_success);
+        ToastUtil.showToast(this, R.string.register_success);
         result.getData();
         LoginHelper.notifyRegistered(this);
         finish();
