@@ -90,7 +90,7 @@ public class SignInJobsTest extends ServerTestBase {
                 .getJSONObject("10001").getString("userName"));
 
         Robolectric.buildActivity(DataDownloadActivity.class, next).setup();
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     @Test

@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.garribex.chat.R;
 import com.garribex.chat.bean.EventBusMsg;
 import com.garribex.chat.broadcast.MucGroupBroadcasts;
 import com.garribex.chat.db.dao.RoomMemberDao;
 import com.garribex.chat.sortlist.SideBar;
 import com.garribex.chat.ui.MainActivity;
+import com.garribex.chat.ui.account.DataDownloadActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
@@ -42,9 +45,11 @@ public class GroupListJobsTest extends GroupTestBase {
     }
 
     @Test
-    public void pullToRefreshShowsTheUsersGroupsInLetterSections() throws Exception {
-        main = open(MainActivity.class, null);
-        ((SmartRefreshLayout) main.findViewById(R.id.refresh_group_list)).autoRefresh();
+    public void afterSignInTheUsersGroupsShowInLetterSectionsAndPullToRefreshReloads() throws Exception {
+        open(DataDownloadActivity.class, null);
+        Intent next = awaitStarted();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        main = open(MainActivity.class, next);
         await(() -> list().getAdapter().getItemCount() == 3);
 
         assertEquals("Android开发", name(list(), 0));
@@ -56,6 +61,13 @@ public class GroupListJobsTest extends GroupTestBase {
         assertTrue(sideBar.isExist("A") && sideBar.isExist("B") && sideBar.isExist("#"));
         assertFalse(sideBar.isExist("C"));
         assertEquals(2, RoomMemberDao.getInstance().getRoomMembers("r1").size());
+
+        server.data.getJSONArray("rooms").getJSONObject(3).getJSONArray("members")
+                .add(JSON.parseObject("{\"userId\":\"10001\",\"userName\":\"小明\"}"));
+        ((SmartRefreshLayout) main.findViewById(R.id.refresh_group_list)).autoRefresh();
+        await(() -> list().getAdapter().getItemCount() == 4);
+        assertEquals("Apple", name(list(), 1));
+        assertEquals(2, RoomMemberDao.getInstance().getRoomMembers("r4").size());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.garribex.chat.sortlist.SideBar;
 import com.garribex.chat.sortlist.SortSection;
 import com.garribex.chat.sortlist.SortUtils;
 import com.garribex.chat.ui.MainActivity;
+import com.garribex.chat.ui.account.DataDownloadActivity;
 import com.garribex.chat.ui.base.AccountUtil;
 import com.garribex.chat.util.PreferenceUtil;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -132,6 +133,14 @@ public class GroupRulesTest extends GroupTestBase {
         user.setScore(12);
         assertTrue(UserManager.getInstance().updateUser(user));
         assertEquals(12, AccountUtil.getUser(app).getScore(), 0);
+    }
+
+    @Test
+    public void failedRoomDownloadIsSaidAndTheMainScreenStillOpens() throws Exception {
+        PreferenceUtil.putString(app, ApiConstants.SERVER_URL_KEY, "http://127.0.0.1:1/");
+        open(DataDownloadActivity.class, null);
+        assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        assertEquals(app.getString(R.string.net_exception), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

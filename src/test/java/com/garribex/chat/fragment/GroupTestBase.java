@@ -48,6 +48,10 @@ public abstract class GroupTestBase {
     @Before
     public void signIn() throws Exception {
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        Field db = DatabaseHelper.class.getDeclaredField("instance");  // a fresh store in this test's files
+        db.setAccessible(true);
+        if (db.get(null) != null) DatabaseHelper.getInstance().close();
+        db.set(null, null);
         server = new ChatServer(new File("stubs/server/data.json"));
         url = "http://127.0.0.1:" + server.start(0) + "/";
         PreferenceUtil.putString(app, ApiConstants.SERVER_URL_KEY, url);
@@ -72,10 +76,6 @@ public abstract class GroupTestBase {
     public void stopServer() throws Exception {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
         server.stop();
-        Field db = DatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        DatabaseHelper.getInstance().close();
-        db.set(null, null);
     }
 
     /** Opens the screen; it is closed after the test. */
@@ -93,6 +93,12 @@ public abstract class GroupTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    protected Intent awaitStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** A friend row of user 10001, as the store keeps it (roomId null for a plain friend). */
