@@ -32,7 +32,7 @@ public class GroupChatAndBadgeJobsTest extends GroupTestBase {
         RecyclerView list = main.findViewById(R.id.recycler_group);
         await(() -> list.getAdapter().getItemCount() == 1);
         GroupListJobsTest.row(list, 0).performClick();
-        return shadowOf(app).getNextStartedActivity();
+        return nextStarted();
     }
 
     @Test

@@ -8,24 +8,16 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.garribex.chat.ApiConstants;
-import com.garribex.chat.MyApplication;
-import com.garribex.chat.bean.User;
-import com.garribex.chat.bean.UserStatus;
+import com.garribex.chat.ServerTestBase;
 import com.garribex.chat.db.DatabaseHelper;
 import com.garribex.chat.ui.base.AccountUtil;
-import com.garribex.chat.util.PreferenceUtil;
+import com.garribex.chat.util.PayPasswordEncoder;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,47 +27,27 @@ import java.util.function.BooleanSupplier;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import server.ChatServer;
 
-/** The backend stand-in with data.json, and user 10001 (member of three of its rooms) signed in through it. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class GroupTestBase {
-    protected MyApplication app;
-    protected ChatServer server;
-    protected String url;
+/** User 10001 (member of three of data.json's rooms) signed in through the backend stand-in, with a fresh store. */
+public abstract class GroupTestBase extends ServerTestBase {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
-    public void signIn() throws Exception {
-        app = (MyApplication) RuntimeEnvironment.getApplication();
-        Field db = DatabaseHelper.class.getDeclaredField("instance");  // a fresh store in this test's files
+    public void signInAs10001() throws Exception {
+        Field db = DatabaseHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
         if (db.get(null) != null) DatabaseHelper.getInstance().close();
         db.set(null, null);
-        server = new ChatServer(new File("stubs/server/data.json"));
-        url = "http://127.0.0.1:" + server.start(0) + "/";
-        PreferenceUtil.putString(app, ApiConstants.SERVER_URL_KEY, url);
-        JSONObject seeded = new JSONObject();
-        seeded.put("userId", "10001");
-        seeded.put("account", "xiaoming");
-        seeded.put("password", "pw");
-        seeded.put("nickName", "小明");
-        server.users.put("10001", seeded);
-        String answer = new OkHttpClient().newCall(new Request.Builder().url(url + "user/login")
-                .post(new FormBody.Builder().add("telephone", "xiaoming").add("password", "pw").build()).build())
+        addServerUser("10001", "xiaoming", "pw", "小明");
+        String answer = new OkHttpClient().newCall(new Request.Builder().url(new AccountUtil().getConfig().loginUrl)
+                .post(new FormBody.Builder().add("telephone", "xiaoming").add("password", PayPasswordEncoder.encode("pw")).build()).build())
                 .execute().body().string();
-        UserStatus status = new UserStatus();
-        status.accessToken = JSON.parseObject(answer).getJSONObject("data").getString("access_token");
-        AccountUtil.saveUserStatus(app, status);
-        User user = new User();
-        user.setUserId("10001");
-        new AccountUtil().setUser(user);
+        signIn("10001", JSON.parseObject(answer).getJSONObject("data").getString("access_token"));
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void closeScreens() {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
-        server.stop();
     }
 
     /** Opens the screen; it is closed after the test. */
@@ -85,7 +57,7 @@ public abstract class GroupTestBase {
         return controller.get();
     }
 
-    /** Runs the main looper (its clock moving on) until the condition holds; store and HTTP work on other threads. */
+    /** Like ServerTestBase's, with the main looper's clock moving on (the list shows 300 ms after a refresh). */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -93,12 +65,6 @@ public abstract class GroupTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
-    }
-
-    protected Intent awaitStarted() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** A friend row of user 10001, as the store keeps it (roomId null for a plain friend). */
