@@ -13,7 +13,7 @@ public class SortUtils {
     }
 
     /** The section letter of a name: its first letter upper-cased, "#" for anything else. */
-    public static String letterOf(String name) {
+    private static String letterOf(String name) {
         char c = TextUtils.isEmpty(name) ? '#' : Character.toUpperCase(name.charAt(0));
         return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
     }
