@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import com.garribex.chat.ApiConstants;
 import com.garribex.chat.bean.User;
@@ -12,30 +12,19 @@ import com.garribex.chat.bean.UserStatus;
 import com.garribex.chat.ui.base.AccountUtil;
 import com.garribex.chat.util.PreferenceUtil;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.io.InterruptedIOException;
+import java.io.*;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.Collections;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 import app.net.http.core.HttpClientHolder;
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.FormBody;
-import okhttp3.Response;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.*;
+import okhttp3.mockwebserver.*;
 
 /** GET, POST and history builders sent through HttpClientHolder to a local server, and their signing. */
 @RunWith(RobolectricTestRunner.class)

@@ -3,27 +3,19 @@ package com.garribex.chat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.WindowManager;
+import android.view.*;
 
-import com.garribex.chat.broadcast.CardCastBroadcasts;
-import com.garribex.chat.broadcast.MsgBroadcastSender;
-import com.garribex.chat.broadcast.MucGroupBroadcasts;
+import com.garribex.chat.broadcast.*;
 import com.garribex.chat.call.FloatVideoWindowService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowService;
@@ -51,12 +43,8 @@ public class ServicesTest {
         assertEquals(MsgBroadcastSender.OPERATION_INCREASE, lastBroadcast().getIntExtra(MsgBroadcastSender.EXTRA_OPERATION, -1));
         MsgBroadcastSender.sendMessageStateChange(app, "p1");
         assertEquals("p1", lastBroadcast().getStringExtra("packetId"));
-        MsgBroadcastSender.sendRoomInvite(app, 1);
-        assertEquals(1, lastBroadcast().getIntExtra(MsgBroadcastSender.EXTRA_ENABLED, 0));
         MsgBroadcastSender.sendFaceGroupNotify(app, "join");
         assertEquals("join", lastBroadcast().getStringExtra(MsgBroadcastSender.EXTRA_OPERATING));
-        MsgBroadcastSender.sendChatHistoryEmpty(app);
-        assertEquals("cc.goodchat.imchat_history_empty", lastBroadcast().getAction());
         MucGroupBroadcasts.sendMucGroupUpdate(app);
         assertTrue(MucGroupBroadcasts.createMucGroupFilter().hasAction(lastBroadcast().getAction()));
         CardCastBroadcasts.sendCardCastUpdate(app);

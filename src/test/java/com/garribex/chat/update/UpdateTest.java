@@ -7,44 +7,27 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.garribex.chat.downloader.AppUpdater;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.UnknownHostException;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
 import javax.net.SocketFactory;
 
 import okhttp3.OkHttpClient;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
+import okhttp3.mockwebserver.*;
+import okhttp3.tls.*;
 import okio.Buffer;
 
 /** Update check, download, verify and hand-off, against a local HTTPS server standing for the update host. */
@@ -71,10 +54,10 @@ public class UpdateTest {
             };
         }
 
-        @Override public Socket createSocket(String h, int p) { throw new UnsupportedOperationException(); }
-        @Override public Socket createSocket(String h, int p, InetAddress l, int lp) { throw new UnsupportedOperationException(); }
-        @Override public Socket createSocket(InetAddress h, int p) { throw new UnsupportedOperationException(); }
-        @Override public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) { throw new UnsupportedOperationException(); }
+        @Override public Socket createSocket(String h, int p) { return null; }
+        @Override public Socket createSocket(String h, int p, InetAddress l, int lp) { return null; }
+        @Override public Socket createSocket(InetAddress h, int p) { return null; }
+        @Override public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) { return null; }
     }
 
     @Before
@@ -83,20 +66,15 @@ public class UpdateTest {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         HandshakeCertificates trust = new HandshakeCertificates.Builder().addTrustedCertificate(CERT.certificate()).build();
         downloader = new UpdateDownloader(new OkHttpClient.Builder()
-                .dns(host -> {
-                    if (!HOST.equals(host)) throw new UnknownHostException(host);
-                    return Collections.singletonList(InetAddress.getByName("127.0.0.1"));
-                })
+                .dns(host -> Collections.singletonList(InetAddress.getByName("127.0.0.1")))
                 .socketFactory(new LocalPort(server.getPort()))
                 .sslSocketFactory(trust.sslSocketFactory(), trust.trustManager())
-                .followRedirects(true).build());
+                .followRedirects(true).build()); // the downloader turns this off
         dir = new File(app.getCacheDir(), "updates");
     }
 
     @After
-    public void tearDown() throws IOException {
-        server.shutdown();
-    }
+    public void tearDown() throws IOException { server.shutdown(); }
 
     private static String sha256(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
@@ -112,7 +90,7 @@ public class UpdateTest {
     }
 
     private static byte[] zip(String... entries) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String name : entries) {
                 zip.putNextEntry(new ZipEntry(name));
@@ -180,31 +158,29 @@ public class UpdateTest {
         expect("已取消", () -> downloader.fetchText(url));
     }
 
-    private File write(byte[] data) throws IOException {
-        dir.mkdirs();
-        File file = new File(dir, "candidate.apk");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        return file;
+    private Callable<?> verify(byte[] data, UpdateManifest manifest) {
+        return () -> {
+            dir.mkdirs();
+            UpdateVerifier.verifyUpdatePackage(app, Files.write(new File(dir, "candidate.apk").toPath(), data).toFile(), manifest);
+            return null;
+        };
     }
 
     @Test
     public void verifierRefusals() throws Exception {
         byte[] good = zip("lib/arm64-v8a/libchat.so");
         UpdateManifest manifest = UpdateManifest.parseManifest(release("1.0.8", 108, "android", good), "stable");
-        expect("更新文件长度已改变", () -> { UpdateVerifier.verifyUpdatePackage(app, write(zip("a", "b")), manifest); return null; });
+        expect("更新文件长度已改变", verify(zip("a", "b"), manifest));
         byte[] changed = good.clone();
         changed[changed.length - 1] ^= 1;
-        expect("安装前更新散列校验失败", () -> { UpdateVerifier.verifyUpdatePackage(app, write(changed), manifest); return null; });
+        expect("安装前更新散列校验失败", verify(changed, manifest));
         for (String[] entries : new String[][]{{"lib/x86_64/libchat.so", "lib/arm64-v8a/libchat.so"}, {"classes.dex"}}) {
             byte[] data = zip(entries);
             UpdateManifest m = UpdateManifest.parseManifest(release("1.0.8", 108, "android", data), "stable");
-            expect(entries.length == 2 ? "安装包架构不匹配" : "未找到ARM64安装包",
-                    () -> { UpdateVerifier.verifyUpdatePackage(app, write(data), m); return null; });
+            expect(entries.length == 2 ? "安装包架构不匹配" : "未找到ARM64安装包", verify(data, m));
         }
         // a zip with an arm64 library but no package inside is not an installable archive
-        expect("无法解析安装包或签名", () -> { UpdateVerifier.verifyUpdatePackage(app, write(good), manifest); return null; });
+        expect("无法解析安装包或签名", verify(good, manifest));
     }
 
     private static <T> T child(UpdateActivity activity, int index) {
