@@ -28,7 +28,7 @@ public class XmppClientUtil {
         return connection != null && connection.isAuthenticated();
     }
 
-    /** Joins the room (its id or jid) under the user's id, with the history since lastTime (seconds). Blocks. */
+    /** Joins the room (its id or jid) under the user's id, with the history since lastTime (seconds); blocks. */
     public static void joinRoom(String roomJid, long lastTime) {
         if (!isConnected()) {
             return;
@@ -37,6 +37,9 @@ public class XmppClientUtil {
         try {
             MultiUserChat room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(
                     JidCreate.entityBareFrom(roomJid.contains("@") ? roomJid : roomJid + "@" + mucDomain()));
+            if (room.isJoined()) { // already in: leaving and entering again would only show the user go and come
+                return;
+            }
             room.join(room.getEnterConfigurationBuilder(Resourcepart.from(connection.getUser().getLocalpart().toString()))
                     .requestHistorySince(new Date(lastTime * 1000)).build());
         } catch (Exception e) {
