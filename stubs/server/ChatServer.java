@@ -118,6 +118,7 @@ public class ChatServer {
         user.put("inviteCode", String.valueOf(next + 1));
         if (inviter != null) user.put("inviter", inviter.getString("userId"));
         users.put(user.getString("userId"), user);
+        registerXmpp(user.getString("userId"), user.getString("password"));
         return publicUser(user);
     }
 
@@ -139,6 +140,17 @@ public class ChatServer {
             }
         }
         throw new Refusal(0, "账号或密码错误");
+    }
+
+    /** Creates the user's account on the chat's XMPP server (xmpp/xmpp.sh), when the script is there. */
+    private static void registerXmpp(String userId, String password) {
+        if (!new File("xmpp/xmpp.sh").isFile()) return;
+        try {
+            new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", userId, password)
+                    .inheritIO().start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            System.err.println("xmpp account " + userId + ": " + e);
+        }
     }
 
     /** The user as the app reads it: everything but the password and the pay password. */
