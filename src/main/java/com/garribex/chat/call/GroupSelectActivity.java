@@ -25,11 +25,11 @@ import com.garribex.chat.bean.Friend;
 import com.garribex.chat.bean.RoomMember;
 import com.garribex.chat.db.dao.MucRoomManager;
 import com.garribex.chat.db.dao.RoomMemberDao;
-import com.garribex.chat.helper.AvatarUrlHelper;
+import com.garribex.chat.helper.AvatarHelper;
 import com.garribex.chat.ui.base.BaseActivity;
 import com.garribex.chat.util.ViewHolder;
-import com.xuan.xuanhttplibrary.okhttp.HttpUtils;
-import com.xuan.xuanhttplibrary.okhttp.callback.BaseCallback;
+import app.net.http.core.HttpClientHolder;
+import app.net.http.core.ResultCallback;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import de.greenrobot.event.EventBus;
@@ -224,10 +224,10 @@ public class GroupSelectActivity extends BaseActivity {
         params.put("channel", roomId);
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         String url = coreManager.getConfig().agoraInfoUrl;
-        HttpUtils.get().url(coreManager.getConfig().agoraInfoUrl)
+        HttpClientHolder.get().url(coreManager.getConfig().agoraInfoUrl)
                 .params(params)
                 .build()
-                .execute(new BaseCallback<AgoraInfo>(AgoraInfo.class) {
+                .execute(new ResultCallback<AgoraInfo>(AgoraInfo.class) {
                     @Override
                     public void onResponse(ObjectResult<AgoraInfo> result) {
                         if (result.getData() != null) {
@@ -296,7 +296,7 @@ public class GroupSelectActivity extends BaseActivity {
             ImageView invite_avatar = ViewHolder.get(convertView, R.id.invite_avatar);
             TextView invite_name = ViewHolder.get(convertView, R.id.invite_name);
             invite_ck.setChecked(filteredMembers.get(position).selected);
-            Glide.with((Context) mContext).load(AvatarUrlHelper.getAvatarUrl(filteredMembers.get(position).member.getUserId(), true))
+            Glide.with((Context) mContext).load(AvatarHelper.getAvatarUrl(filteredMembers.get(position).member.getUserId(), true))
                     .error(R.drawable.avatar_normal)
                     .into(invite_avatar);
             invite_name.setText(filteredMembers.get(position).getMember().getUserName());

@@ -40,7 +40,7 @@ import androidx.core.content.ContextCompat
 
 import com.blankj.utilcode.util.NetworkUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.signature.StringSignature
+import com.bumptech.glide.signature.ObjectKey
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
 import com.garribex.chat.MyApplication
@@ -58,7 +58,7 @@ import com.garribex.chat.util.FloatPermissionUtils
 import com.garribex.chat.util.StatusBarUtil
 import com.garribex.chat.util.TimeUtils
 import com.garribex.chat.util.ToastUtil
-import com.garribex.chat.xmpp.XmppManager
+import com.garribex.chat.xmpp.helper.XmppClientUtil
 
 import de.greenrobot.event.EventBus
 import de.greenrobot.event.Subscribe
@@ -230,7 +230,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         // therefore finishCall.
         override fun onConnectionLost() {
             super.onConnectionLost()
-            ToastUtil.show(this@ImGroupVoiceCallActivity, "网络不可用")
+            ToastUtil.showToast(this@ImGroupVoiceCallActivity, "网络不可用")
             rtcEngine?.leaveChannel()
         }
 
@@ -337,7 +337,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
                 // handlers.
                 if (!CallState.isConnected) {
                     rtcEngine?.leaveChannel()
-                    ToastUtil.show(this@ImGroupVoiceCallActivity, "无人应答")
+                    ToastUtil.showToast(this@ImGroupVoiceCallActivity, "无人应答")
                 }
             }
         }
@@ -463,8 +463,8 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         message.packetId =
             UUID.randomUUID().toString().replace("-".toRegex(), "")
         message.fromUserName = myName
-        message.timeSend = TimeUtils.now()
-        XmppManager.XmppClientUtil.sendMessage(
+        message.timeSend = TimeUtils.currentTime()
+        XmppClientUtil.sendMessage(
             channel,
             message
         )
@@ -506,7 +506,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         message.toUserId = friendUid
         message.packetId =
             UUID.randomUUID().toString().replace("-".toRegex(), "")
-        message.timeSend = TimeUtils.now()
+        message.timeSend = TimeUtils.currentTime()
         // The call summary, made of the two localized strings joined by a space, is saved only
         // when the local insert reports success; the XMPP send below happens either way.
         if (ChatMessageDao.getInstance()
@@ -515,10 +515,10 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
             MucRoomManager.getInstance().saveCallMessage(
                 myUid, friendUid,
                 (LocalizedStrings.getString("JXSip_Canceled").toString() + " " + LocalizedStrings.getString(
-                    "JX_VoiceChat")), 103, TimeUtils.now()
+                    "JX_VoiceChat")), 103, TimeUtils.currentTime()
             )
         }
-        XmppManager.XmppClientUtil.sendMessage(
+        XmppClientUtil.sendMessage(
             channel,
             message
         )
@@ -536,7 +536,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        ToastUtil.show(this, "如果未显示悬浮窗，请前往设置中开启悬浮窗权限")
+        ToastUtil.showToast(this, "如果未显示悬浮窗，请前往设置中开启悬浮窗权限")
         // The flag makes the onPause caused by moveTaskToBack skip a second moveToBackground call;
         // onPause then clears it.
         if (!isAutoIntoBack) {
@@ -886,7 +886,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         singleLayout = findViewById(R.id.ll_single)
 
         readIntentExtras()
-        AvatarHelper.getInstance().loadAvatar(
+        displayAvatar(
             friendUid,
             avatarView, true
         )
@@ -966,7 +966,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // Permission Granted
                 startCall()
             } else {
-                ToastUtil.show(
+                ToastUtil.showToast(
                     this@ImGroupVoiceCallActivity,
                     "No permission for " + Manifest.permission.RECORD_AUDIO
                 )
@@ -1024,7 +1024,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
      * float buttons.
      */
     override fun onBackPressed() {
-        ToastUtil.show(this, "正在通话中，请先停止通话")
+        ToastUtil.showToast(this, "正在通话中，请先停止通话")
     }
 
     /**
@@ -1038,10 +1038,10 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         // Answering joins only when the network check passes; otherwise the call is cancelled as
         // if refused.
         if (id == R.id.img_answer) {
-            if (NetworkUtils.B()) {
+            if (NetworkUtils.isConnected()) {
                 joinChannelOnAnswer()
             } else {
-                ToastUtil.show(this, "网络不可用")
+                ToastUtil.showToast(this, "网络不可用")
                 cancelCall()
             }
         } else if (id == R.id.img_refuse) {
@@ -1100,7 +1100,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
                     moveToBackground(false)
                 }
                 else -> {
-                    ToastUtil.show(this, "悬浮框未开启")
+                    ToastUtil.showToast(this, "悬浮框未开启")
                     XXPermissions.with(this)
                         .permission(Manifest.permission.SYSTEM_ALERT_WINDOW)
                         .request(object : OnPermissionCallback {
@@ -1135,7 +1135,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         )
         setContentView(R.layout.activity_voice_group_call)
         initView()
-        supportActionBar?.C()
+        supportActionBar?.hide()
         // getSystemService with POWER_SERVICE returns the PowerManager used to create the lock.
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         if (null != pm) {
@@ -1182,7 +1182,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
                 ) {
                     moveToBackground(true)
                 } else {
-                    ToastUtil.show(this, "悬浮框未开启")
+                    ToastUtil.showToast(this, "悬浮框未开启")
                 }
             } else {
                 moveToBackground(true)
@@ -1248,7 +1248,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
             Glide.with(MyApplication.getContext())
                 .load(avatarUrl)
                 .placeholder(R.drawable.avatar_normal)
-                .signature(StringSignature(updateTime))
+                .signature(ObjectKey(updateTime))
                 .dontAnimate()
                 .error(R.drawable.avatar_normal)
                 .into(imageView)

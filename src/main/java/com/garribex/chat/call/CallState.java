@@ -1,0 +1,6 @@
+package com.garribex.chat.call;
+
+public class CallState {
+    /** True while the current call is connected. */
+    public static boolean isConnected;
+}
