@@ -84,6 +84,7 @@ public class ChatServer {
             tokens.remove(call.params.get("access_token"));
             return null;
         });
+        CallRoutes.register(this);
     }
 
     public void route(String path, Route route) {

@@ -30,6 +30,8 @@ public class ApiConstants {
             firstPasswordSignedUrl, secondPasswordSignedUrl,
             rawValueSignedUrl, hashedValueSignedUrl, userFirstSignedUrl;
     @JSONField(serialize = false, deserialize = false)
+    public String agoraInfoUrl;
+    @JSONField(serialize = false, deserialize = false)
     public String timeOnlyUrlSuffix = "user/login/auto";
 
     /** Builds every URL from apiUrl, which ends with "/". */
@@ -43,6 +45,7 @@ public class ApiConstants {
         // no token exists yet when these are called
         firstTimeOnlyUrl = loginUrl;
         secondTimeOnlyUrl = registerUrl;
+        agoraInfoUrl = apiUrl + "user/agora/info";
         return this;
     }
 }

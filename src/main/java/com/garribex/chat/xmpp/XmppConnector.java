@@ -4,6 +4,7 @@ import com.garribex.chat.ApiConstants;
 import com.garribex.chat.AppLogger;
 import com.garribex.chat.bean.User;
 import com.garribex.chat.ui.base.AccountUtil;
+import com.garribex.chat.xmpp.helper.CallMessageListener;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -55,6 +56,7 @@ public class XmppConnector {
                             .setUsernameAndPassword(user.getUserId(), user.getPassword())
                             .setResource("android")
                             .build());
+                    CallMessageListener.listen(newConnection);
                     newConnection.connect().login();
                     connection = newConnection;
                     AppLogger.log("XMPP logged in as " + newConnection.getUser());
