@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.garribex.chat.ui.base.AccountUtil;
+import com.garribex.chat.util.PreferenceUtil;
 import com.garribex.chat.xmpp.XmppConnector;
 
 public class MyApplication extends Application {
@@ -21,6 +22,11 @@ public class MyApplication extends Application {
 
     public static Context getContext() {
         return instance;
+    }
+
+    /** Records whether the user has a pay password ("1"), read by the VIP and score screens. */
+    public void savePayPassword(String userId, String payPassword) {
+        PreferenceUtil.putBoolean(this, "isPayPasswordSet" + userId, "1".equals(payPassword));
     }
 
     @Override
