@@ -85,6 +85,7 @@ public class ChatServer {
             return null;
         });
         RoomRoutes.register(this);
+        CallRoutes.register(this);
     }
 
     public void route(String path, Route route) {
