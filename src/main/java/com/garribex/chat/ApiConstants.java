@@ -16,6 +16,9 @@ public class ApiConstants {
 
     @JSONField(serialize = false, deserialize = false)
     public String apiUrl, configUrl, loginUrl, registerUrl, userInfoUrl, logoutUrl;
+    @JSONField(serialize = false, deserialize = false)
+    public String vipConfigUrl, vipGoodsUrl, buyVipUrl, exchangeVipUrl, alipayOrderUrl, payPasswordUrl,
+            balanceUrl, bankWithdrawUrl, inviteListUrl;
 
     // routes RequestBuilder signs by name; those the app has no route for stay null
     @JSONField(serialize = false, deserialize = false)
@@ -37,6 +40,10 @@ public class ApiConstants {
         registerUrl = apiUrl + "user/simpleRegister";
         userInfoUrl = apiUrl + "user/get";
         logoutUrl = apiUrl + "user/logout";
+        vipConfigUrl = apiUrl + "vip/config"; vipGoodsUrl = apiUrl + "vip/goods"; buyVipUrl = apiUrl + "vip/buy";
+        exchangeVipUrl = apiUrl + "vip/exchange"; alipayOrderUrl = apiUrl + "alipay/order";
+        payPasswordUrl = apiUrl + "user/payPassword"; balanceUrl = apiUrl + "user/balance";
+        bankWithdrawUrl = apiUrl + "user/bankWithdraw"; inviteListUrl = apiUrl + "user/inviteList";
         // no token exists yet when these are called
         firstTimeOnlyUrl = loginUrl;
         secondTimeOnlyUrl = registerUrl;

@@ -43,8 +43,17 @@ public class AccountUtil {
         PreferenceUtil.putString(context, KEY_STATUS, status == null ? null : JSON.toJSONString(status));
     }
 
+    private String selfJson;
+    private User self;
+
+    /** The saved user; the same object while the saved one is unchanged, so changes to it hold. */
     public User getSelf() {
-        return getUser(MyApplication.getContext());
+        String json = PreferenceUtil.getString(MyApplication.getContext(), KEY_USER);
+        if (json == null || !json.equals(selfJson)) {
+            selfJson = json;
+            self = JSON.parseObject(json, User.class);
+        }
+        return self;
     }
 
     public UserStatus getSelfStatus() {

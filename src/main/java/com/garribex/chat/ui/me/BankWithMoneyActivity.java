@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.garribex.chat.R;
 import com.garribex.chat.bean.redpacket.Balance;
 import com.garribex.chat.helper.LoadingDialogHelper;
-import com.garribex.chat.net.ApiResponse;
 import com.garribex.chat.ui.base.BaseActivity;
 import com.garribex.chat.util.ToastUtil;
 import com.garribex.chat.view.ConfirmDialog;
@@ -19,8 +18,8 @@ import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import de.greenrobot.event.EventBus;
 
-import chat.network.http.client.HttpClientHolder;
-import chat.network.http.client.callback.ResultCallback;
+import app.net.http.core.HttpClientHolder;
+import app.net.http.core.ResultCallback;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -45,9 +44,9 @@ public class BankWithMoneyActivity extends BaseActivity {
      */
     private void requestBalance() {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", appState.getSession().accessToken);
-        HttpClientHolder.builder()
-                .url(appState.getConfig().balanceUrl)
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
+        HttpClientHolder.get()
+                .url(coreManager.getConfig().balanceUrl)
                 .params(params)
                 .build()
                 .execute(new ResultCallback<Balance>(Balance.class) {
@@ -66,10 +65,10 @@ public class BankWithMoneyActivity extends BaseActivity {
                         // then 12.35.
                         DecimalFormat df = new DecimalFormat("0.00");
                         Balance balance = result.getData();
-                        appState.getUser().setBalance(Double.parseDouble(df.format(balance.getBalance())));
+                        coreManager.getSelf().setBalance(Double.parseDouble(df.format(balance.getBalance())));
                         // An amount equal to the balance passes; only a strictly larger amount is
                         // refused.
-                        if (Double.parseDouble(moneyEdit.getText().toString().trim()) > appState.getUser().getBalance()) {
+                        if (Double.parseDouble(moneyEdit.getText().toString().trim()) > coreManager.getSelf().getBalance()) {
                             ToastUtil.showToast(mContext, getString(R.string.balance_not_enough));
                         } else {
                             submitWithdraw();
@@ -89,23 +88,23 @@ public class BankWithMoneyActivity extends BaseActivity {
     private void submitWithdraw() {
         LoadingDialogHelper.show(this);
         Map<String, String> params = new ArrayMap<>();
-        params.put("access_token", appState.getSession().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("contextType", "5");
         params.put("contextName", nameEdit.getText().toString().trim());
         params.put("contextNo", cardNumberEdit.getText().toString().trim());
         params.put("contextBankName", bankNameEdit.getText().toString().trim());
         params.put("money", moneyEdit.getText().toString().trim());
-        HttpClientHolder.builder()
-                .url(appState.getConfig().bankWithdrawUrl)
+        HttpClientHolder.get()
+                .url(coreManager.getConfig().bankWithdrawUrl)
                 .params(params)
                 .build()
                 .execute(new ResultCallback<Void>(Void.class) {
                     public void onTelecomError(android.telecom.Call call, Exception e) {
                         LoadingDialogHelper.dismiss();
-                        ToastUtil.showRequestError(BankWithMoneyActivity.this);
+                        ToastUtil.showNetError(BankWithMoneyActivity.this);
                     }
 
-                    public void onApiFailure(ApiResponse<Void> response) {
+                    public void onApiFailure(ObjectResult<Void> response) {
                         LoadingDialogHelper.dismiss();
                         ToastUtil.showToast(BankWithMoneyActivity.this, response.getResultMsg());
                     }
@@ -113,7 +112,7 @@ public class BankWithMoneyActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e) {
                         LoadingDialogHelper.dismiss();
-                        ToastUtil.showRequestError(BankWithMoneyActivity.this);
+                        ToastUtil.showNetError(BankWithMoneyActivity.this);
                     }
 
                     @Override
@@ -149,19 +148,19 @@ public class BankWithMoneyActivity extends BaseActivity {
      */
     private boolean validateInput() {
         if (TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
-            ToastUtil.showMessage(this, "请输入银行卡姓名");
+            ToastUtil.showToast(this, "请输入银行卡姓名");
             return false;
         }
         if (TextUtils.isEmpty(cardNumberEdit.getText().toString().trim())) {
-            ToastUtil.showMessage(this, "请输入银行卡账号");
+            ToastUtil.showToast(this, "请输入银行卡账号");
             return false;
         }
         if (TextUtils.isEmpty(moneyEdit.getText().toString().trim())) {
-            ToastUtil.showMessage(this, "请输入提现金额");
+            ToastUtil.showToast(this, "请输入提现金额");
             return false;
         }
         if (TextUtils.isEmpty(bankNameEdit.getText().toString().trim())) {
-            ToastUtil.showMessage(this, "请输入支行名称");
+            ToastUtil.showToast(this, "请输入支行名称");
             return false;
         }
         return true;
@@ -169,7 +168,7 @@ public class BankWithMoneyActivity extends BaseActivity {
 
     private void initActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().C();
+            getSupportActionBar().hide();
         }
         TextView titleText = (TextView) findViewById(R.id.tv_title_center);
         titleText.setText("银行卡提现");

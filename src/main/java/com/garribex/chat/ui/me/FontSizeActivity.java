@@ -30,7 +30,7 @@ public class FontSizeActivity extends BaseActivity {
     }
 
     private void initActionBar() {
-        getSupportActionBar().C();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -18,20 +18,19 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.garribex.chat.R;
 import com.garribex.chat.bean.EventBusMsg;
 import com.garribex.chat.bean.User;
-import com.garribex.chat.data.dao.UserManager;
-import com.garribex.chat.helper.AvatarUrlHelper;
+import com.garribex.chat.db.dao.UserManager;
+import com.garribex.chat.helper.AvatarHelper;
 import com.garribex.chat.helper.LoadingDialogHelper;
 import com.garribex.chat.ui.base.BaseActivity;
 import com.garribex.chat.ui.me.redpacket.ChangePayPasswordActivity;
-import com.garribex.chat.util.AvatarLoader;
 import com.garribex.chat.util.PreferenceUtil;
 import com.garribex.chat.util.ToastUtil;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
 
 import de.greenrobot.event.EventBus;
 
-import chat.network.http.client.HttpClientHolder;
-import chat.network.http.client.callback.ResultCallback;
+import app.net.http.core.HttpClientHolder;
+import app.net.http.core.ResultCallback;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -58,9 +57,9 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
     private BaseQuickAdapter<User, BaseViewHolder> inviteAdapter = new BaseQuickAdapter<User, BaseViewHolder>(R.layout.item_invite_user) {
 
         @Override
-        protected void d0(@NonNull BaseViewHolder helper, User item) {
+        protected void convert(@NonNull BaseViewHolder helper, User item) {
             ImageView headImg = helper.getView(R.id.iv_head_img);
-            AvatarLoader.displayAvatar(headImg.getContext(), AvatarUrlHelper.getAvatarUrl(item.getUserId(), false), headImg, item.getUserId());
+            AvatarHelper.getInstance().displayAvatar(item.getUserId(), headImg);
 
 
             // Mask characters 3 to 6 of long nicknames
@@ -87,7 +86,7 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
      * Without a pay password the user is sent to set one and no exchange happens.
      */
     private void checkPayPasswordThenExchange() {
-        boolean isPayPasswordSet = PreferenceUtil.getBoolean(this, "isPayPasswordSet" + appState.getUser().getUserId() , true);
+        boolean isPayPasswordSet = PreferenceUtil.getBoolean(this, "isPayPasswordSet" + coreManager.getSelf().getUserId() , true);
         if (!isPayPasswordSet){
             Intent intent = new Intent(this, ChangePayPasswordActivity.class);
             startActivity(intent);
@@ -102,9 +101,9 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadUserScore() {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", appState.getSession().accessToken);
-        HttpClientHolder.builder()
-                .url(appState.getConfig().userInfoUrl)
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
+        HttpClientHolder.get()
+                .url(coreManager.getConfig().userInfoUrl)
                 .params(params)
                 .build()
                 .execute(new ResultCallback<User>(User.class) {
@@ -122,7 +121,7 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
                         if (!UserManager.getInstance().updateUser(loginUser)) {
                             return;
                         }
-                        appState.setUser(loginUser);
+                        coreManager.setUser(loginUser);
 
                         // Shows the score with two decimals, e.g. 150 as "150.00".
                         DecimalFormat df2 = new DecimalFormat("0.00");
@@ -130,7 +129,7 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
 
                         scoreView.setText(score);
 
-                        // Posted only after appState holds the updated user, so listeners read the
+                        // Posted only after coreManager holds the updated user, so listeners read the
                         // new values.
                         EventBusMsg msg = new EventBusMsg();
                         msg.setMessageType(1011);
@@ -157,11 +156,11 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
      */
     private void loadInviteList() {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", appState.getSession().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
 
-        HttpClientHolder.builder()
+        HttpClientHolder.get()
                 .params(params)
-                .url(appState.getConfig().inviteListUrl)
+                .url(coreManager.getConfig().inviteListUrl)
                 .build()
                 .execute(new Callback() {
                     private void notifyInviteList(int count, List<User> reminderList) {
@@ -208,7 +207,7 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showExchangeDialog() {
-        String msg = "花费" + String.valueOf(appState.getConfig().vipExchangeScore) + "积分兑换VIP!";
+        String msg = "花费" + String.valueOf(coreManager.getConfig().vipExchangeScore) + "积分兑换VIP!";
         new AlertDialog.Builder(this)
                 .setTitle("兑换VIP")
                 .setMessage(msg)
@@ -224,11 +223,11 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
     private void exchangeForVip() {
         LoadingDialogHelper.show(this);
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", appState.getSession().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
 
-        HttpClientHolder.builder()
+        HttpClientHolder.get()
                 .params(params)
-                .url(appState.getConfig().exchangeVipUrl)
+                .url(coreManager.getConfig().exchangeVipUrl)
                 .build()
                 .execute(new ResultCallback<Void>(Void.class) {
                     @Override
@@ -240,7 +239,7 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onResponse(ObjectResult<Void> result) {
                         LoadingDialogHelper.dismiss();
-                        ToastUtil.showText(result.getResultMsg());
+                        ToastUtil.showToast(result.getResultMsg());
 
                         loadUserScore();
                     }
@@ -256,12 +255,12 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
         if (reminderList == null) {
             reminderList = new ArrayList<>();
         }
-        inviteAdapter.R1(reminderList);
+        inviteAdapter.setList(reminderList);
     }
 
     private void initActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().C();
+            getSupportActionBar().hide();
         }
 
         TextView titleText = (TextView) findViewById(R.id.tv_title_center);

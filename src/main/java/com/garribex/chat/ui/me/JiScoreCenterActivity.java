@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.w0;
+import com.blankj.utilcode.util.SizeUtils;
 import com.garribex.chat.AppLogger;
 import com.garribex.chat.R;
 import com.garribex.chat.bean.EventBusMsg;
@@ -30,10 +30,10 @@ import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
 import de.greenrobot.event.EventBus;
 
-import net.http.client.request.HttpClientHolder;
+import app.net.http.core.HttpClientHolder;
 
 import app.chat.history.ArrayResultCallback;
-import net.http.client.request.callback.ObjectResultCallback;
+import app.net.http.core.ResultCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,10 +62,10 @@ public class JiScoreCenterActivity extends BaseActivity {
 
     private void changePayPassword(String password) {
         LoadingDialogHelper.show(this);
-        HttpClientHolder.getInstance().url(coreManager.getConfig().payPasswordUrl)
+        HttpClientHolder.get().url(coreManager.getConfig().payPasswordUrl)
                 .addParam("access_token", coreManager.getSelfStatus().accessToken)
                 .addParam("payPassword", PayPasswordEncoder.encode(password))
-                .build().enqueue(new ObjectResultCallback<Void>(Void.class) {
+                .build().execute(new ResultCallback<Void>(Void.class) {
             @Override
             public void onError(Call request, Exception e) {
                 AppLogger.error("修改支付密码接口调用失败，", e);
@@ -89,9 +89,9 @@ public class JiScoreCenterActivity extends BaseActivity {
     private void refreshUserInfo() {
         HashMap<String, String> params = new HashMap();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        HttpClientHolder.getInstance().url(coreManager.getConfig().userInfoUrl)
+        HttpClientHolder.get().url(coreManager.getConfig().userInfoUrl)
                 .params(params)
-                .build().enqueue(new ObjectResultCallback<User>(User.class) {
+                .build().execute(new ResultCallback<User>(User.class) {
             @Override
             public void onError(Call request, Exception e) {
 
@@ -101,7 +101,7 @@ public class JiScoreCenterActivity extends BaseActivity {
             public void onResponse(ObjectResult<User> result) {
                 if (result.getResultCode() == 1) {
                     User user = result.getData();
-                    if (UserManager.getInstance().saveUser(user)) {
+                    if (UserManager.getInstance().updateUser(user)) {
                         coreManager.setUser(user);
                         if (coreManager.getSelf().getVipEndTime().length() > 0) {
                             expireTextView.setVisibility(View.VISIBLE);
@@ -148,8 +148,8 @@ public class JiScoreCenterActivity extends BaseActivity {
     private void loadVipGoods() {
         Map<String, String> params = new HashMap();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        HttpClientHolder.getInstance().params(params)
-                .url(coreManager.getConfig().vipGoodsUrl).build().enqueue(new ArrayResultCallback<VipGoodItem>(VipGoodItem.class) {
+        HttpClientHolder.get().params(params)
+                .url(coreManager.getConfig().vipGoodsUrl).build().execute(new ArrayResultCallback<VipGoodItem>(VipGoodItem.class) {
             @Override
             public void onRequestError(Call call, Exception e) {
                 e.printStackTrace();
@@ -171,12 +171,12 @@ public class JiScoreCenterActivity extends BaseActivity {
         Map<String, String> params = new HashMap();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("vipConfigId", selectedVipConfigId); //选择的id号
-        HttpClientHolder.getInstance().params(params)
-                .url(coreManager.getConfig().buyVipUrl).build().enqueue(new ObjectResultCallback<Void>(Void.class) {
+        HttpClientHolder.get().params(params)
+                .url(coreManager.getConfig().buyVipUrl).build().execute(new ResultCallback<Void>(Void.class) {
 
             @Override
             public void onError(Call request, Exception e) {
-                ToastUtil.showNetworkError(JiScoreCenterActivity.this);
+                ToastUtil.showNetError(JiScoreCenterActivity.this);
                 JiScoreCenterActivity.this.finish();
             }
 
@@ -199,9 +199,9 @@ public class JiScoreCenterActivity extends BaseActivity {
         // 布局参数，控制每个子项的外观
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                w0.b(64)
+                SizeUtils.dp2px(64)
         );
-        layoutParams.topMargin = w0.b(8);
+        layoutParams.topMargin = SizeUtils.dp2px(8);
 
         // 点击监听器
         View.OnClickListener clickListener = v -> onGoodSelected(v);
@@ -224,7 +224,7 @@ public class JiScoreCenterActivity extends BaseActivity {
 
     private void showConfirmDialog() {
         ConfirmDialog confirmDialog = new ConfirmDialog(this);
-        confirmDialog.setup(null, "是否 确定购买会员", new ConfirmDialog.ConfirmCallback() {
+        confirmDialog.setDialogData(null, "是否 确定购买会员", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 purchaseVip();
@@ -239,7 +239,7 @@ public class JiScoreCenterActivity extends BaseActivity {
 
     private void initActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().C();
+            getSupportActionBar().hide();
         }
 
         TextView tvTitle = (TextView) findViewById(R.id.tv_title_center);

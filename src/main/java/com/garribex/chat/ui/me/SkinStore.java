@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.widget.ImageViewCompat;
 
 import com.garribex.chat.R;
-import com.garribex.chat.data.LocalizedStrings;
+import com.garribex.chat.db.LocalizedStrings;
 import com.garribex.chat.ui.MainActivity;
 import com.garribex.chat.ui.base.BaseActivity;
 import com.garribex.chat.util.BaseListAdapter;
@@ -66,7 +66,7 @@ public class SkinStore extends BaseActivity {
     }
 
     protected void initView() {
-        getSupportActionBar().C();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,7 +62,7 @@ public class SwitchAccct extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AccountInfo accountInfo = accounts.get(position);
-                if (accountInfo.getUserId().equals(appState.getCurrentUser().getUserId())) {
+                if (accountInfo.getUserId().equals(coreManager.getSelf().getUserId())) {
                     ToastUtil.showToast(SwitchAccct.this,"当前账号已登录");
                     return;
                 }
@@ -84,7 +84,7 @@ public class SwitchAccct extends BaseActivity {
         params.put("registerType", "1");
         params.put("device_id", DeviceUtil.getDeviceId(this));
 
-        HttpClientHolder.newRequest().url(appState.getConfig().loginUrl)
+        HttpClientHolder.get().url(coreManager.getConfig().loginUrl)
                 .params(params)
                 .build()
                 .execute(new ResultCallback<LoginRegisterResult>(LoginRegisterResult.class) {
@@ -107,7 +107,7 @@ public class SwitchAccct extends BaseActivity {
     }
 
     private void onLoginResult(final String account, String password, final ObjectResult<LoginRegisterResult> result) {
-        if (LoginHelper.setLoginUser(context, appState, account, password, result)) {
+        if (LoginHelper.setLoginUser(context, coreManager, account, password, result)) {
             PreferenceUtil.putString(context, "areaCode", "86");
             if (loginType == 7) {
                 PreferenceUtil.putInt(context, "othertype", loginType);
@@ -147,14 +147,14 @@ public class SwitchAccct extends BaseActivity {
 
     private void switchAccount(final AccountInfo accountInfo) {
         Map<String, String> params = new HashMap();
-        String phone = appState.getCurrentUser().getTelephone();
+        String phone = coreManager.getSelf().getTelephone();
         String s = String.valueOf(PreferenceUtil.getInt(MyApplication.getContext(), "areCode", 86));
         params.put("telephone", PayPasswordEncoder.encode(phone.startsWith(s)?phone.substring
                 (s.length()):phone));
-        params.put("access_token", appState.getSession().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("areaCode", String.valueOf(86));
         params.put("deviceKey", "android");
-        HttpClientHolder.newRequest().url(appState.getConfig().logoutUrl).params
+        HttpClientHolder.get().url(coreManager.getConfig().logoutUrl).params
                 (params).build().execute(new ResultCallback<String>(String.class) {
             @Override
             public void onError(Call call, Exception e) {
@@ -174,7 +174,7 @@ public class SwitchAccct extends BaseActivity {
     }
 
     private void initView() {
-        getSupportActionBar().C();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,10 +186,10 @@ public class SwitchAccct extends BaseActivity {
 
         accounts = new ArrayList<>();
         AccountInfo info = new AccountInfo();
-        info.setUserId(appState.getCurrentUser().getUserId());
-        info.setPassword(appState.getCurrentUser().getPassword());
-        info.setAccount(appState.getCurrentUser().getAccount());
-        info.setUserName(appState.getCurrentUser().getNickName());
+        info.setUserId(coreManager.getSelf().getUserId());
+        info.setPassword(coreManager.getSelf().getPassword());
+        info.setAccount(coreManager.getSelf().getAccount());
+        info.setUserName(coreManager.getSelf().getNickName());
         accounts.add(info);
         Map<String, Object> loginAccounts = JSON.parseObject(PreferenceUtil.getString(context,
                 "loginList"), Map.class);
@@ -201,7 +201,7 @@ public class SwitchAccct extends BaseActivity {
         while (iterator.hasNext()) {
             Map.Entry<String, Object> next = iterator.next();
             AccountInfo accountInfo = ((JSONObject) next.getValue()).toJavaObject(AccountInfo.class);
-            if (!((JSONObject) next.getValue()).getString("userId").equals(appState.getCurrentUser().getUserId())) {
+            if (!((JSONObject) next.getValue()).getString("userId").equals(coreManager.getSelf().getUserId())) {
                 accounts.add(accountInfo);
             }
         }
@@ -230,7 +230,7 @@ public class SwitchAccct extends BaseActivity {
             ImageView loginStatus = (ImageView) viewHolder.getView(R.id.user_status);
             HeadView headView = (HeadView) viewHolder.getView(R.id.user_head);
             username.setText(items.get(position).getUserName());
-            if (appState.getCurrentUser().getAccount().equals(items.get(position).getAccount())) {
+            if (coreManager.getSelf().getAccount().equals(items.get(position).getAccount())) {
                 loginStatus.setVisibility(View.VISIBLE);
             } else {
                 loginStatus.setVisibility(View.GONE);

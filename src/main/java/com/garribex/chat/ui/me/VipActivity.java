@@ -19,7 +19,7 @@ import com.garribex.chat.bean.User;
 import com.garribex.chat.bean.VipConfigBean;
 import com.garribex.chat.bean.VipConfigResp;
 import com.garribex.chat.bean.VipPriceBean;
-import com.garribex.chat.data.dao.UserManager;
+import com.garribex.chat.db.dao.UserManager;
 import com.garribex.chat.ui.base.BaseActivity;
 import com.garribex.chat.ui.me.redpacket.alipay.AlipayHelper;
 import com.garribex.chat.util.ToastUtil;
@@ -60,9 +60,9 @@ public class VipActivity extends BaseActivity {
 
     private void refreshUserInfo() {
         Map<String, String> params = new HashMap<>();
-        params.put("access_token", appState.getSession().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
 
-        HttpClientHolder.newRequest().url(appState.getConfig().userInfoUrl)
+        HttpClientHolder.get().url(coreManager.getConfig().userInfoUrl)
                 .params(params)
                 .build()
                 .execute(new ResultCallback<User>(User.class) {
@@ -74,7 +74,7 @@ public class VipActivity extends BaseActivity {
                         if (result.getResultCode() == 1) {
                             User u = result.getData();
                             if (UserManager.getInstance().updateUser(u)) {
-                                appState.setCurrentUser(u);
+                                coreManager.setUser(u);
                                 EventBusMsg msg = new EventBusMsg();
                                 msg.setMessageType(1011);
                                 EventBus.getDefault().post(msg);
@@ -91,7 +91,7 @@ public class VipActivity extends BaseActivity {
     private void onPayClicked(View v) {
         if (priceList.size() > 0) {
             VipPriceBean bean = priceList.get(selectedIndex);
-            AlipayHelper.recharge(this, appState, bean.id);
+            AlipayHelper.recharge(this, coreManager, bean.id);
         }
     }
 
@@ -101,8 +101,8 @@ public class VipActivity extends BaseActivity {
     }
 
     private void loadVipConfig() {
-        HttpClientHolder.newRequest().url(appState.getConfig().vipConfigUrl)
-            .param("access_token", appState.getSession().accessToken)
+        HttpClientHolder.get().url(coreManager.getConfig().vipConfigUrl)
+            .addParam("access_token", coreManager.getSelfStatus().accessToken)
                 .build()
                 .execute(new ResultCallback<VipConfigResp>(VipConfigResp.class) {
             @Override
@@ -207,7 +207,7 @@ public class VipActivity extends BaseActivity {
 
     private void initActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().C();
+            getSupportActionBar().hide();
         }
         ((TextView)findViewById(R.id.tv_title_center)).setText("VIP");
         findViewById(R.id.iv_title_left).setOnClickListener(v -> onBackClicked(v));
