@@ -5,6 +5,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.garribex.chat.ui.base.AccountUtil;
+import com.garribex.chat.util.PreferenceUtil;
+import com.garribex.chat.xmpp.XmppConnector;
+
 public class MyApplication extends Application {
     public static Handler applicationHandler;
     private static MyApplication instance;
@@ -20,10 +24,23 @@ public class MyApplication extends Application {
         return instance;
     }
 
+    /** Records whether the user has a pay password ("1"), read by the VIP and score screens. */
+    public void savePayPassword(String userId, String payPassword) {
+        PreferenceUtil.putBoolean(this, "isPayPasswordSet" + userId, "1".equals(payPassword));
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         applicationHandler = new Handler(Looper.getMainLooper());
+        if (AccountUtil.getUser(this) != null) {
+            initAfterLogin();
+        }
+    }
+
+    /** After sign-in (and at start with a signed-in user): connects to the XMPP server as the user. */
+    public void initAfterLogin() {
+        XmppConnector.getInstance().connect();
     }
 }
