@@ -17,7 +17,7 @@ import com.garribex.chat.MyApplication;
 import com.garribex.chat.R;
 import com.garribex.chat.bean.AccountInfo;
 import com.garribex.chat.bean.LoginRegisterResult;
-import com.garribex.chat.helper.AvatarUrlHelper;
+import com.garribex.chat.helper.AvatarHelper;
 import com.garribex.chat.helper.LoadingDialogHelper;
 import com.garribex.chat.helper.LoginHelper;
 import com.garribex.chat.helper.LoginSettingsApplier;
@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import lib.net.http.client.HttpClientHolder;
-import lib.net.http.client.callback.ResultCallback;
+import app.net.http.core.HttpClientHolder;
+import app.net.http.core.ResultCallback;
 import okhttp3.Call;
 
 public class SwitchAccct extends BaseActivity {
@@ -66,7 +66,7 @@ public class SwitchAccct extends BaseActivity {
                     ToastUtil.showToast(SwitchAccct.this,"当前账号已登录");
                     return;
                 }
-                LoadingDialogHelper.showLoading((Activity) context);
+                LoadingDialogHelper.show((Activity) mContext);
                 switchAccount(accountInfo);
             }
         });
@@ -76,7 +76,7 @@ public class SwitchAccct extends BaseActivity {
         String accts = account.getAccount();
         String pass = account.getPassword();
 
-        LoadingDialogHelper.showLoading(this);
+        LoadingDialogHelper.show(this);
         Map<String, String> params = new HashMap<>();
         params.put("password", account.getPassword());
         params.put("areaCode", "86");
@@ -90,13 +90,13 @@ public class SwitchAccct extends BaseActivity {
                 .execute(new ResultCallback<LoginRegisterResult>(LoginRegisterResult.class) {
                     @Override
                     public void onError(Call call, Exception e) {
-                        LoadingDialogHelper.dismissLoading();
+                        LoadingDialogHelper.dismiss();
                         ToastUtil.showNetError(SwitchAccct.this);
                     }
 
                     @Override
                     public void onResponse(ObjectResult<LoginRegisterResult> result) {
-                        LoadingDialogHelper.dismissLoading();
+                        LoadingDialogHelper.dismiss();
                         if (result.getResultCode() == 1) {
                             onLoginResult(accts, account.getPassword(), result);
                         } else {
@@ -107,24 +107,24 @@ public class SwitchAccct extends BaseActivity {
     }
 
     private void onLoginResult(final String account, String password, final ObjectResult<LoginRegisterResult> result) {
-        if (LoginHelper.setLoginUser(context, coreManager, account, password, result)) {
-            PreferenceUtil.putString(context, "areaCode", "86");
+        if (LoginHelper.saveLoginUser(mContext, coreManager, account, password, result)) {
+            PreferenceUtil.putString(mContext, "areaCode", "86");
             if (loginType == 7) {
-                PreferenceUtil.putInt(context, "othertype", loginType);
+                PreferenceUtil.putInt(mContext, "othertype", loginType);
             } else {
-                PreferenceUtil.putInt(context, "othertype", 0);
-                PreferenceUtil.putInt(context, "logintype", loginType);
+                PreferenceUtil.putInt(mContext, "othertype", 0);
+                PreferenceUtil.putInt(mContext, "logintype", loginType);
             }
-            PreferenceUtil.putBoolean(context, "loginstatu", true);
+            PreferenceUtil.putBoolean(mContext, "loginstatu", true);
             LoginRegisterResult.Settings settings = result.getData().getSettings();
-            MyApplication.getInstance().initPayPassword(result.getData().getUserId(), result.getData().getPayPassword());
+            MyApplication.getInstance().savePayPassword(result.getData().getUserId(), result.getData().getPayPassword());
             LoginSettingsApplier.applySettings(this, settings);
-            MyApplication.getInstance().onLogin();
-            DataDownloadActivity.start(context, result.getData().getIsupdate());
+            MyApplication.getInstance().initAfterLogin();
+            DataDownloadActivity.start(mContext, result.getData().getIsupdate());
 
             //存储切换登录的账号信息
             Map<String, AccountInfo> loginAccounts = JSON.parseObject(PreferenceUtil.getString
-                    (context, "loginList"), Map.class);
+                    (mContext, "loginList"), Map.class);
             if (loginAccounts == null) {
                 loginAccounts = new HashMap<>();
             }
@@ -134,14 +134,14 @@ public class SwitchAccct extends BaseActivity {
             info.setPassword(password);
             info.setUserName(result.getData().getNickName());
             loginAccounts.put(result.getData().getUserId(), info);
-            PreferenceUtil.putString(context, "loginList", JSON.toJSONString(loginAccounts));
+            PreferenceUtil.putString(mContext, "loginList", JSON.toJSONString(loginAccounts));
 
-            LoadingDialogHelper.dismissLoading();
+            LoadingDialogHelper.dismiss();
             finish();
         } else {
             String errMessage = TextUtils.isEmpty(result.getResultMsg()) ? getString(R
                     .string.tip_incomplete_information) : result.getResultMsg();
-            ToastUtil.showToast(context, errMessage);
+            ToastUtil.showToast(mContext, errMessage);
         }
     }
 
@@ -162,12 +162,12 @@ public class SwitchAccct extends BaseActivity {
 
             @Override
             public void onResponse(ObjectResult<String> result) {
-                LoadingDialogHelper.showLoadingWithMessage((Activity) context, "正在切换账号中...");
+                LoadingDialogHelper.show((Activity) mContext, "正在切换账号中...");
                 LockHelper.clear();
-                PushHelper.getInstance(context).stop();
-                MyApplication.getInstance().loginState = 1;
+                PushHelper.getInstance(mContext).stop();
+                MyApplication.getInstance().userStatus = 1;
                 XmppConnector.getInstance().disconnect();
-                LoginHelper.logout(context);
+                LoginHelper.logout(mContext);
                 loginWithAccount(accountInfo);
             }
         });
@@ -191,7 +191,7 @@ public class SwitchAccct extends BaseActivity {
         info.setAccount(coreManager.getSelf().getAccount());
         info.setUserName(coreManager.getSelf().getNickName());
         accounts.add(info);
-        Map<String, Object> loginAccounts = JSON.parseObject(PreferenceUtil.getString(context,
+        Map<String, Object> loginAccounts = JSON.parseObject(PreferenceUtil.getString(mContext,
                 "loginList"), Map.class);
         if (loginAccounts == null) {
             loginAccounts = new HashMap<>();
@@ -235,7 +235,7 @@ public class SwitchAccct extends BaseActivity {
             } else {
                 loginStatus.setVisibility(View.GONE);
             }
-            AvatarUrlHelper.getInstance().displayAvatar(items.get(position).getUserId(), headView);
+            AvatarHelper.getInstance().displayAvatar(items.get(position).getUserId(), headView);
             return viewHolder.getConvertView();
         }
     }

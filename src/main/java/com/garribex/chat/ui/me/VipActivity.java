@@ -29,8 +29,8 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
-import lib.net.http.client.HttpClientHolder;
-import lib.net.http.client.callback.ResultCallback;
+import app.net.http.core.HttpClientHolder;
+import app.net.http.core.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
