@@ -41,6 +41,8 @@ public class ChatServer {
     /** One request's parameters (query and form) and the server it reached. */
     public class Call {
         public final Map<String, String> params;
+        /** Keys a route adds to the answer beside data (e.g. its own resultMsg). */
+        public final JSONObject answer = new JSONObject(true);
 
         Call(Map<String, String> params) {
             this.params = params;
@@ -84,6 +86,7 @@ public class ChatServer {
             tokens.remove(call.params.get("access_token"));
             return null;
         });
+        VipRoutes.register(this);
     }
 
     public void route(String path, Route route) {
@@ -174,7 +177,9 @@ public class ChatServer {
         try {
             answer.put("resultCode", 1);
             answer.put("resultMsg", "成功");
-            answer.put("data", route.handle(new Call(params)));
+            Call call = new Call(params);
+            answer.put("data", route.handle(call));
+            answer.putAll(call.answer);
         } catch (Refusal refusal) {
             answer.put("resultCode", refusal.code);
             answer.put("resultMsg", refusal.getMessage());
