@@ -1,0 +1,153 @@
+package com.garribex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alibaba.fastjson.JSONObject;
+import com.garribex.chat.bean.User;
+import com.garribex.chat.ui.base.AccountUtil;
+import com.garribex.chat.ui.me.BankWithMoneyActivity;
+import com.garribex.chat.ui.me.SwitchAccct;
+import com.garribex.chat.ui.me.VipActivity;
+import com.garribex.chat.ui.me.redpacket.ChangePayPasswordActivity;
+import com.garribex.chat.ui.me.redpacket.PayPasswordDialog;
+import com.garribex.chat.util.PayPasswordEncoder;
+import com.garribex.chat.util.PreferenceUtil;
+import com.garribex.chat.util.SkinUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** The rules and error paths the "me" screens rest on. */
+public class MeRulesTest extends ServerTestBase {
+
+    @Test
+    public void serverRefusesShortScoreOrBalanceAndExtendsFromTheLaterEnd() throws Exception {
+        JSONObject bob = addServerUser("10001", "bob", "secret1", "鲍勃");
+        bob.put("score", 99);
+        bob.put("balance", 100);
+        String token = login("bob");
+        JSONObject refused = call("vip/exchange?access_token=" + token);
+        assertEquals(0, refused.getIntValue("resultCode"));
+        assertEquals("积分不足", refused.getString("resultMsg"));
+        assertEquals("余额不足", call("user/bankWithdraw?money=100.5&contextNo=1&access_token=" + token).getString("resultMsg"));
+        assertEquals("商品不存在", call("vip/buy?vipConfigId=x&access_token=" + token).getString("resultMsg"));
+
+        assertEquals(1, call("vip/buy?vipConfigId=g1&access_token=" + token).getIntValue("resultCode"));
+        String firstEnd = bob.getString("vipEndTime");
+        call("vip/buy?vipConfigId=g3&access_token=" + token);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Calendar expected = Calendar.getInstance();
+        expected.setTime(format.parse(firstEnd));
+        expected.add(Calendar.MONTH, 3);
+        assertEquals(format.format(expected.getTime()), bob.getString("vipEndTime"));
+        assertEquals(62, bob.getIntValue("balance"));
+
+        bob.remove("vipEndTime");
+        JSONObject order = call("alipay/order?priceId=p2&access_token=" + token);
+        assertTrue(order.getString("data").contains("total_amount=198"));
+        assertFalse(bob.containsKey("vipEndTime"));
+        assertEquals(0, call("user/inviteList?access_token=" + token).getIntValue("count"));
+    }
+
+    @Test
+    public void payPasswordNeedsSixDigits() throws Exception {
+        addServerUser("10001", "bob", "secret1", "鲍勃");
+        signIn("10001", login("bob"));
+        List<String> entered = new ArrayList<>();
+        ChangePayPasswordActivity change = Robolectric.buildActivity(ChangePayPasswordActivity.class).setup().get();
+        PayPasswordDialog dialog = new PayPasswordDialog(change);
+        dialog.setOnPasswordInputListener(entered::add);
+        dialog.show();
+        EditText digits = findEdit((LinearLayout) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
+        digits.setText("12345");
+        assertTrue(entered.isEmpty());
+        digits.setText("1234567");
+        assertEquals("[123456]", entered.toString());
+        assertFalse(dialog.isShowing());
+
+        type(change, R.id.et_pay_password, "123");
+        change.findViewById(R.id.btn_save).performClick();
+        assertEquals("请输入6位数字支付密码", ShadowToast.getTextOfLatestToast());
+        assertFalse(change.isFinishing());
+        assertNull(server.users.get("10001").getString("payPassword"));
+    }
+
+    @Test
+    public void unreachableServerLeavesScreensAsTheyWere() throws Exception {
+        signIn("10001", "token");
+        server.stop();
+        VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.GONE, vip.findViewById(R.id.ll_select).getVisibility());
+
+        BankWithMoneyActivity bank = Robolectric.buildActivity(BankWithMoneyActivity.class).setup().get();
+        type(bank, R.id.name_numer_edit, "张三");
+        type(bank, R.id.card_numer_edit, "6222");
+        type(bank, R.id.money_numer_edit, "1");
+        type(bank, R.id.openbank_numer_edit, "支行");
+        bank.findViewById(R.id.binding_bt).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void switchingToAnAccountTheServerRefusesShowsItsMessage() throws Exception {
+        addServerUser("10001", "bob", "secret1", "鲍勃");
+        addServerUser("10002", "carol", "secret2", "卡罗尔");
+        signIn("10001", login("bob"));
+        User bob = AccountUtil.getUser(app);
+        bob.setTelephone("bob");
+        new AccountUtil().setUser(bob);
+        PreferenceUtil.putString(app, "loginList",
+                "{\"10002\":{\"userId\":\"10002\",\"account\":\"carol\",\"password\":\"old\"}}");
+        SwitchAccct screen = Robolectric.buildActivity(SwitchAccct.class).setup().get();
+        ((ListView) screen.findViewById(R.id.lg_lv)).performItemClick(null, 1, 1);
+        await(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AccountUtil.getUser(app));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void unknownStoredSkinFallsBackToTheFirst() {
+        PreferenceUtil.putString(app, "current_skin", "gone");
+        assertSame(SkinUtil.skins.get(0), SkinUtil.getCurrentSkin(app));
+    }
+
+    private static EditText findEdit(android.view.ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof EditText) return (EditText) group.getChildAt(i);
+        }
+        return null;
+    }
+
+    private String login(String account) throws Exception {
+        return call("user/login?telephone=" + account + "&password=" + PayPasswordEncoder.encode("secret1"))
+                .getJSONObject("data").getString("access_token");
+    }
+
+    private JSONObject call(String route) throws Exception {
+        return JSONObject.parseObject(new OkHttpClient().newCall(new Request.Builder()
+                .url(new AccountUtil().getConfig().apiUrl + route).build()).execute().body().string());
+    }
+}
