@@ -87,6 +87,7 @@ public class ChatServer {
             return null;
         });
         VipRoutes.register(this);
+        RoomRoutes.register(this);
     }
 
     public void route(String path, Route route) {

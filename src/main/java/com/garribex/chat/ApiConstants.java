@@ -22,6 +22,7 @@ public class ApiConstants {
     @JSONField(serialize = false, deserialize = false)
     public String vipConfigUrl, vipGoodsUrl, buyVipUrl, exchangeVipUrl, alipayOrderUrl, payPasswordUrl,
             balanceUrl, bankWithdrawUrl, inviteListUrl;
+    public String mucRoomListUrl, mucHistoryUrl;
 
     // routes RequestBuilder signs by name; those the app has no route for stay null
     @JSONField(serialize = false, deserialize = false)
@@ -47,6 +48,8 @@ public class ApiConstants {
         exchangeVipUrl = apiUrl + "vip/exchange"; alipayOrderUrl = apiUrl + "alipay/order";
         payPasswordUrl = apiUrl + "user/payPassword"; balanceUrl = apiUrl + "user/balance";
         bankWithdrawUrl = apiUrl + "user/bankWithdraw"; inviteListUrl = apiUrl + "user/inviteList";
+        mucRoomListUrl = apiUrl + "room/list/his";
+        mucHistoryUrl = apiUrl + "tigase/tig_muc_msgs";
         // no token exists yet when these are called
         firstTimeOnlyUrl = loginUrl;
         secondTimeOnlyUrl = registerUrl;

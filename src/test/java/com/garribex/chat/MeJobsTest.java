@@ -71,7 +71,8 @@ public class MeJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void skinChoiceIsStoredAndMainScreenWearsIt() {
+    public void skinChoiceIsStoredAndMainScreenWearsIt() throws Exception {
+        signInAs("10001", "bob");
         SkinStore screen = Robolectric.buildActivity(SkinStore.class).setup().get();
         ListView list = screen.findViewById(R.id.lg_lv);
         assertEquals(SkinUtil.skins.size(), list.getAdapter().getCount());

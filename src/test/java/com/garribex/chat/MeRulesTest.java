@@ -79,7 +79,7 @@ public class MeRulesTest extends ServerTestBase {
         PayPasswordDialog dialog = new PayPasswordDialog(change);
         dialog.setOnPasswordInputListener(entered::add);
         dialog.show();
-        EditText digits = findEdit((LinearLayout) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
+        EditText digits = findEdit((android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
         digits.setText("12345");
         assertTrue(entered.isEmpty());
         digits.setText("1234567");

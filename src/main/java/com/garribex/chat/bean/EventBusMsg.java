@@ -1,6 +1,5 @@
 package com.garribex.chat.bean;
 
-/** A message posted on the EventBus; messageType says what changed (1011: the user). */
 public class EventBusMsg {
     private int messageType;
 

@@ -1,27 +1,30 @@
 package com.garribex.chat.db.dao;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.alibaba.fastjson.JSON;
-import com.garribex.chat.MyApplication;
 import com.garribex.chat.bean.User;
-import com.garribex.chat.util.PreferenceUtil;
+import com.garribex.chat.db.DatabaseHelper;
+import com.garribex.chat.ui.base.AccountUtil;
 
-/** The local store of users. */
 public class UserManager {
-    private static UserManager instance;
+    private static final UserManager instance = new UserManager();
 
-    public static synchronized UserManager getInstance() {
-        if (instance == null) {
-            instance = new UserManager();
-        }
+    public static UserManager getInstance() {
         return instance;
     }
 
-    /** Stores the user; false when there is none to store. */
+    /** Stores the user, and the signed-in copy AccountUtil reads; false when the store failed. */
     public boolean updateUser(User user) {
-        if (user == null || user.getUserId() == null) {
+        ContentValues values = new ContentValues();
+        values.put("userId", user.getUserId());
+        values.put("data", JSON.toJSONString(user));
+        if (DatabaseHelper.getInstance().getWritableDatabase()
+                .insertWithOnConflict("user", null, values, SQLiteDatabase.CONFLICT_REPLACE) == -1) {
             return false;
         }
-        PreferenceUtil.putString(MyApplication.getContext(), "user_" + user.getUserId(), JSON.toJSONString(user));
+        new AccountUtil().setUser(user);
         return true;
     }
 }
