@@ -16,6 +16,13 @@ public class VipRoutes {
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public static void register(ChatServer server) {
+        server.route("user/get", call -> {
+            JSONObject user = ChatServer.publicUser(call.self());
+            user.putIfAbsent("score", 0);
+            user.putIfAbsent("balance", 0);
+            user.putIfAbsent("vipEndTime", "");
+            return user;
+        });
         server.route("vip/config", call -> {
             call.self();
             JSONObject config = new JSONObject(true);
