@@ -17,7 +17,7 @@ import com.garribex.chat.MyApplication;
 import com.garribex.chat.R;
 import com.garribex.chat.bean.AccountInfo;
 import com.garribex.chat.bean.LoginRegisterResult;
-import com.garribex.chat.helper.AvatarUrlHelper;
+import com.garribex.chat.helper.AvatarHelper;
 import com.garribex.chat.helper.LoadingDialogHelper;
 import com.garribex.chat.helper.LoginHelper;
 import com.garribex.chat.helper.LoginSettingsApplier;
@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import lib.net.http.client.HttpClientHolder;
-import lib.net.http.client.callback.ResultCallback;
+import app.net.http.core.HttpClientHolder;
+import app.net.http.core.ResultCallback;
 import okhttp3.Call;
 
 public class SwitchAccct extends BaseActivity {
@@ -62,11 +62,11 @@ public class SwitchAccct extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AccountInfo accountInfo = accounts.get(position);
-                if (accountInfo.getUserId().equals(appState.getCurrentUser().getUserId())) {
+                if (accountInfo.getUserId().equals(coreManager.getSelf().getUserId())) {
                     ToastUtil.showToast(SwitchAccct.this,"当前账号已登录");
                     return;
                 }
-                LoadingDialogHelper.showLoading((Activity) context);
+                LoadingDialogHelper.show((Activity) mContext);
                 switchAccount(accountInfo);
             }
         });
@@ -76,7 +76,7 @@ public class SwitchAccct extends BaseActivity {
         String accts = account.getAccount();
         String pass = account.getPassword();
 
-        LoadingDialogHelper.showLoading(this);
+        LoadingDialogHelper.show(this);
         Map<String, String> params = new HashMap<>();
         params.put("password", account.getPassword());
         params.put("areaCode", "86");
@@ -84,19 +84,19 @@ public class SwitchAccct extends BaseActivity {
         params.put("registerType", "1");
         params.put("device_id", DeviceUtil.getDeviceId(this));
 
-        HttpClientHolder.newRequest().url(appState.getConfig().loginUrl)
+        HttpClientHolder.get().url(coreManager.getConfig().loginUrl)
                 .params(params)
                 .build()
                 .execute(new ResultCallback<LoginRegisterResult>(LoginRegisterResult.class) {
                     @Override
                     public void onError(Call call, Exception e) {
-                        LoadingDialogHelper.dismissLoading();
+                        LoadingDialogHelper.dismiss();
                         ToastUtil.showNetError(SwitchAccct.this);
                     }
 
                     @Override
                     public void onResponse(ObjectResult<LoginRegisterResult> result) {
-                        LoadingDialogHelper.dismissLoading();
+                        LoadingDialogHelper.dismiss();
                         if (result.getResultCode() == 1) {
                             onLoginResult(accts, account.getPassword(), result);
                         } else {
@@ -107,24 +107,24 @@ public class SwitchAccct extends BaseActivity {
     }
 
     private void onLoginResult(final String account, String password, final ObjectResult<LoginRegisterResult> result) {
-        if (LoginHelper.setLoginUser(context, appState, account, password, result)) {
-            PreferenceUtil.putString(context, "areaCode", "86");
+        if (LoginHelper.saveLoginUser(mContext, coreManager, account, password, result)) {
+            PreferenceUtil.putString(mContext, "areaCode", "86");
             if (loginType == 7) {
-                PreferenceUtil.putInt(context, "othertype", loginType);
+                PreferenceUtil.putInt(mContext, "othertype", loginType);
             } else {
-                PreferenceUtil.putInt(context, "othertype", 0);
-                PreferenceUtil.putInt(context, "logintype", loginType);
+                PreferenceUtil.putInt(mContext, "othertype", 0);
+                PreferenceUtil.putInt(mContext, "logintype", loginType);
             }
-            PreferenceUtil.putBoolean(context, "loginstatu", true);
+            PreferenceUtil.putBoolean(mContext, "loginstatu", true);
             LoginRegisterResult.Settings settings = result.getData().getSettings();
-            MyApplication.getInstance().initPayPassword(result.getData().getUserId(), result.getData().getPayPassword());
+            MyApplication.getInstance().savePayPassword(result.getData().getUserId(), result.getData().getPayPassword());
             LoginSettingsApplier.applySettings(this, settings);
-            MyApplication.getInstance().onLogin();
-            DataDownloadActivity.start(context, result.getData().getIsupdate());
+            MyApplication.getInstance().initAfterLogin();
+            DataDownloadActivity.start(mContext, result.getData().getIsupdate());
 
             //存储切换登录的账号信息
             Map<String, AccountInfo> loginAccounts = JSON.parseObject(PreferenceUtil.getString
-                    (context, "loginList"), Map.class);
+                    (mContext, "loginList"), Map.class);
             if (loginAccounts == null) {
                 loginAccounts = new HashMap<>();
             }
@@ -134,27 +134,27 @@ public class SwitchAccct extends BaseActivity {
             info.setPassword(password);
             info.setUserName(result.getData().getNickName());
             loginAccounts.put(result.getData().getUserId(), info);
-            PreferenceUtil.putString(context, "loginList", JSON.toJSONString(loginAccounts));
+            PreferenceUtil.putString(mContext, "loginList", JSON.toJSONString(loginAccounts));
 
-            LoadingDialogHelper.dismissLoading();
+            LoadingDialogHelper.dismiss();
             finish();
         } else {
             String errMessage = TextUtils.isEmpty(result.getResultMsg()) ? getString(R
                     .string.tip_incomplete_information) : result.getResultMsg();
-            ToastUtil.showToast(context, errMessage);
+            ToastUtil.showToast(mContext, errMessage);
         }
     }
 
     private void switchAccount(final AccountInfo accountInfo) {
         Map<String, String> params = new HashMap();
-        String phone = appState.getCurrentUser().getTelephone();
+        String phone = coreManager.getSelf().getTelephone();
         String s = String.valueOf(PreferenceUtil.getInt(MyApplication.getContext(), "areCode", 86));
         params.put("telephone", PayPasswordEncoder.encode(phone.startsWith(s)?phone.substring
                 (s.length()):phone));
-        params.put("access_token", appState.getSession().accessToken);
+        params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("areaCode", String.valueOf(86));
         params.put("deviceKey", "android");
-        HttpClientHolder.newRequest().url(appState.getConfig().logoutUrl).params
+        HttpClientHolder.get().url(coreManager.getConfig().logoutUrl).params
                 (params).build().execute(new ResultCallback<String>(String.class) {
             @Override
             public void onError(Call call, Exception e) {
@@ -162,19 +162,19 @@ public class SwitchAccct extends BaseActivity {
 
             @Override
             public void onResponse(ObjectResult<String> result) {
-                LoadingDialogHelper.showLoadingWithMessage((Activity) context, "正在切换账号中...");
+                LoadingDialogHelper.show((Activity) mContext, "正在切换账号中...");
                 LockHelper.clear();
-                PushHelper.getInstance(context).stop();
-                MyApplication.getInstance().loginState = 1;
+                PushHelper.getInstance(mContext).stop();
+                MyApplication.getInstance().userStatus = 1;
                 XmppConnector.getInstance().disconnect();
-                LoginHelper.logout(context);
+                LoginHelper.logout(mContext);
                 loginWithAccount(accountInfo);
             }
         });
     }
 
     private void initView() {
-        getSupportActionBar().C();
+        getSupportActionBar().hide();
         findViewById(R.id.iv_title_left).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,12 +186,12 @@ public class SwitchAccct extends BaseActivity {
 
         accounts = new ArrayList<>();
         AccountInfo info = new AccountInfo();
-        info.setUserId(appState.getCurrentUser().getUserId());
-        info.setPassword(appState.getCurrentUser().getPassword());
-        info.setAccount(appState.getCurrentUser().getAccount());
-        info.setUserName(appState.getCurrentUser().getNickName());
+        info.setUserId(coreManager.getSelf().getUserId());
+        info.setPassword(coreManager.getSelf().getPassword());
+        info.setAccount(coreManager.getSelf().getAccount());
+        info.setUserName(coreManager.getSelf().getNickName());
         accounts.add(info);
-        Map<String, Object> loginAccounts = JSON.parseObject(PreferenceUtil.getString(context,
+        Map<String, Object> loginAccounts = JSON.parseObject(PreferenceUtil.getString(mContext,
                 "loginList"), Map.class);
         if (loginAccounts == null) {
             loginAccounts = new HashMap<>();
@@ -201,7 +201,7 @@ public class SwitchAccct extends BaseActivity {
         while (iterator.hasNext()) {
             Map.Entry<String, Object> next = iterator.next();
             AccountInfo accountInfo = ((JSONObject) next.getValue()).toJavaObject(AccountInfo.class);
-            if (!((JSONObject) next.getValue()).getString("userId").equals(appState.getCurrentUser().getUserId())) {
+            if (!((JSONObject) next.getValue()).getString("userId").equals(coreManager.getSelf().getUserId())) {
                 accounts.add(accountInfo);
             }
         }
@@ -230,12 +230,12 @@ public class SwitchAccct extends BaseActivity {
             ImageView loginStatus = (ImageView) viewHolder.getView(R.id.user_status);
             HeadView headView = (HeadView) viewHolder.getView(R.id.user_head);
             username.setText(items.get(position).getUserName());
-            if (appState.getCurrentUser().getAccount().equals(items.get(position).getAccount())) {
+            if (coreManager.getSelf().getAccount().equals(items.get(position).getAccount())) {
                 loginStatus.setVisibility(View.VISIBLE);
             } else {
                 loginStatus.setVisibility(View.GONE);
             }
-            AvatarUrlHelper.getInstance().displayAvatar(items.get(position).getUserId(), headView);
+            AvatarHelper.getInstance().displayAvatar(items.get(position).getUserId(), headView);
             return viewHolder.getConvertView();
         }
     }
