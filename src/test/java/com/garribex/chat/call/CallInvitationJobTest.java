@@ -1,0 +1,129 @@
+package com.garribex.chat.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.garribex.chat.R;
+import com.garribex.chat.bean.User;
+import com.garribex.chat.bean.message.ChatMessage;
+import com.garribex.chat.ui.base.AccountUtil;
+import com.garribex.chat.ui.message.MucChatActivity;
+import com.garribex.chat.util.PayPasswordEncoder;
+import com.garribex.chat.util.PreferenceUtil;
+import com.garribex.chat.util.TimeUtils;
+import com.garribex.chat.xmpp.XmppConnector;
+import com.garribex.chat.xmpp.helper.CallMessageListener;
+import com.garribex.chat.xmpp.helper.XmppClientUtil;
+
+import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.chat2.ChatManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import de.greenrobot.event.EventBus;
+
+/** Invitations between two clients over the local XMPP server of xmpp/xmpp.sh (skipped when it is not running). */
+public class CallInvitationJobTest extends CallTestBase {
+    private XMPPTCPConnection other; // member 10002's own client
+    private final BlockingQueue<String> otherInbox = new LinkedBlockingQueue<>();
+
+    @Before
+    public void connectBoth() throws Exception {
+        try (Socket ignored = new Socket("127.0.0.1", 15222)) {
+        } catch (Exception e) {
+            assumeTrue("start the XMPP server: bash xmpp/xmpp.sh start", false);
+        }
+        String password = PayPasswordEncoder.encode("pw");
+        new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10001", password).start().waitFor();
+        new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10002", "pass10002").start().waitFor();
+        PreferenceUtil.putString(app, AccountUtil.KEY_CONFIG,
+                "{\"xmppHost\":\"127.0.0.1\",\"xmppDomain\":\"localhost\",\"mucDomain\":\"conference.localhost\",\"xmppPort\":15222}");
+        User self = AccountUtil.getUser(app);
+        self.setPassword(password);
+        new AccountUtil().setUser(self);
+        XmppConnector.getInstance().connect();
+        await(XmppClientUtil::isConnected);
+        XmppClientUtil.joinRoom("a1b2c3", TimeUtils.currentTime());
+
+        other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(15222).setSecurityMode(SecurityMode.disabled)
+                .setUsernameAndPassword("10002", "pass10002").setResource("test").build());
+        other.connect().login();
+        ChatManager.getInstanceFor(other).addIncomingListener((from, message, chat) -> otherInbox.add(message.getBody()));
+    }
+
+    @After
+    public void disconnectBoth() {
+        if (other != null) other.disconnect();
+        XmppConnector.getInstance().disconnect();
+    }
+
+    @Test
+    public void invitedMemberGetsTheCallScreenAsReceiver() throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(JidCreate.entityBareFrom("a1b2c3@conference.localhost"));
+        BlockingQueue<String> roomInbox = new LinkedBlockingQueue<>();
+        room.addMessageListener(message -> { if (message.getBody() != null) roomInbox.add(message.getBody()); });
+        room.join(Resourcepart.from("10002"));
+
+        ChatMessage invite = message(CallMessageListener.TYPE_INVITE);
+        invite.setContent("{\"roomId\":\"r1\",\"channel\":\"a1b2c3\"}");
+        ChatManager.getInstanceFor(other).chatWith(JidCreate.entityBareFrom("10001@localhost")).send(JSON.toJSONString(invite));
+        Intent started = awaitStarted();
+        assertEquals(CallRecordHelper.TYPE_RECEIVE, started.getIntExtra("callOrReceive", 0));
+        assertEquals("10002", started.getStringExtra("friendUid"));
+        assertEquals("a1b2c3", started.getStringExtra("channel"));
+
+        ImGroupVoiceCallActivity call = open(ImGroupVoiceCallActivity.class, started);
+        calls.add(call);
+        idle();
+        tap(call, R.id.img_answer);
+        String joined;
+        do {
+            joined = roomInbox.poll(5, TimeUnit.SECONDS);
+        } while (joined != null && JSON.parseObject(joined).getIntValue("type") != 102);
+        assertEquals("10001", JSON.parseObject(joined).getString("fromUserId")); // the answer went to the room
+
+        room.sendMessage(JSON.toJSONString(message(104))); // the inviter ends the call
+        await(call::isFinishing);
+    }
+
+    @Test
+    public void invitingSendsEachMemberAnInvitation() throws Exception {
+        open(MucChatActivity.class, new Intent(app, MucChatActivity.class).putExtra("userId", "a1b2c3").putExtra("nickName", "Android开发"));
+        EventBus.getDefault().post(new MeetingInviteEvent("r1", "", "10001", "10001", "小明", "a1b2c3",
+                Collections.singletonList("10002"), false));
+        JSONObject invitation = JSON.parseObject(otherInbox.poll(5, TimeUnit.SECONDS));
+        assertEquals(CallMessageListener.TYPE_INVITE, invitation.getIntValue("type"));
+        assertEquals("r1", JSON.parseObject(invitation.getString("content")).getString("roomId"));
+        assertTrue("10001".equals(invitation.getString("fromUserId")));
+    }
+
+    private static ChatMessage message(int type) {
+        ChatMessage message = new ChatMessage();
+        message.setType(type);
+        message.setFromUserId("10002");
+        message.setFromUserName("小红");
+        message.setPacketId(java.util.UUID.randomUUID().toString());
+        message.setTimeSend(TimeUtils.currentTime());
+        return message;
+    }
+}
