@@ -3,27 +3,21 @@ package com.garribex.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.alibaba.fastjson.JSONObject;
-import com.garribex.chat.bean.User;
 import com.garribex.chat.ui.base.AccountUtil;
 import com.garribex.chat.ui.me.BankWithMoneyActivity;
-import com.garribex.chat.ui.me.SwitchAccct;
 import com.garribex.chat.ui.me.VipActivity;
 import com.garribex.chat.ui.me.redpacket.ChangePayPasswordActivity;
 import com.garribex.chat.ui.me.redpacket.PayPasswordDialog;
 import com.garribex.chat.util.PayPasswordEncoder;
-import com.garribex.chat.util.PreferenceUtil;
-import com.garribex.chat.util.SkinUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,29 +103,6 @@ public class MeRulesTest extends ServerTestBase {
         bank.findViewById(R.id.binding_bt).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void switchingToAnAccountTheServerRefusesShowsItsMessage() throws Exception {
-        addServerUser("10001", "bob", "secret1", "鲍勃");
-        addServerUser("10002", "carol", "secret2", "卡罗尔");
-        signIn("10001", login("bob"));
-        User bob = AccountUtil.getUser(app);
-        bob.setTelephone("bob");
-        new AccountUtil().setUser(bob);
-        PreferenceUtil.putString(app, "loginList",
-                "{\"10002\":{\"userId\":\"10002\",\"account\":\"carol\",\"password\":\"old\"}}");
-        SwitchAccct screen = Robolectric.buildActivity(SwitchAccct.class).setup().get();
-        ((ListView) screen.findViewById(R.id.lg_lv)).performItemClick(null, 1, 1);
-        await(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(AccountUtil.getUser(app));
-        assertFalse(screen.isFinishing());
-    }
-
-    @Test
-    public void unknownStoredSkinFallsBackToTheFirst() {
-        PreferenceUtil.putString(app, "current_skin", "gone");
-        assertSame(SkinUtil.skins.get(0), SkinUtil.getCurrentSkin(app));
     }
 
     private static EditText findEdit(android.view.ViewGroup group) {

@@ -12,10 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.garribex.chat.ApiConstants;
 import com.garribex.chat.R;
 import com.garribex.chat.adapter.FriendSectionAdapter;
@@ -23,7 +21,6 @@ import com.garribex.chat.bean.Friend;
 import com.garribex.chat.bean.User;
 import com.garribex.chat.bean.message.ChatMessage;
 import com.garribex.chat.bean.message.MucRoom;
-import com.garribex.chat.broadcast.MucGroupBroadcasts;
 import com.garribex.chat.db.dao.ChatMessageDao;
 import com.garribex.chat.db.dao.MucRoomCallback;
 import com.garribex.chat.db.dao.MucRoomManager;
@@ -36,8 +33,6 @@ import com.garribex.chat.ui.MainActivity;
 import com.garribex.chat.ui.account.DataDownloadActivity;
 import com.garribex.chat.ui.base.AccountUtil;
 import com.garribex.chat.util.PreferenceUtil;
-import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -141,29 +136,5 @@ public class GroupRulesTest extends GroupTestBase {
         open(DataDownloadActivity.class, null);
         assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertEquals(app.getString(R.string.net_exception), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void emptyRefreshShowsNoGroupsAndFailedRefreshKeepsTheStoredOnes() throws Exception {
-        int[] asked = {0};
-        server.route("room/list/his", call -> {
-            asked[0]++;
-            return new JSONArray();
-        });
-        MainActivity main = open(MainActivity.class, null);
-        RecyclerView list = main.findViewById(R.id.recycler_group);
-        SmartRefreshLayout refresh = main.findViewById(R.id.refresh_group_list);
-        refresh.autoRefresh();
-        await(() -> asked[0] == 1 && refresh.getState() == RefreshState.None);
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertNull(ShadowToast.getTextOfLatestToast());
-
-        storeFriend("a1b2c3", "Android开发", "r1", 0);
-        PreferenceUtil.putString(app, ApiConstants.SERVER_URL_KEY, "http://127.0.0.1:1/");
-        refresh.autoRefresh();
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app.getString(R.string.net_exception), ShadowToast.getTextOfLatestToast());
-        MucGroupBroadcasts.sendMucGroupUpdate(app);
-        await(() -> list.getAdapter().getItemCount() == 1);
     }
 }

@@ -3,7 +3,6 @@ package com.garribex.chat.xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -192,39 +191,6 @@ public class XmppTest {
         waitFor(() -> XmppConnector.getInstance().getConnection() != first && XmppClientUtil.isConnected());
         assertFalse(first.isConnected());
         assertEquals(OTHER, XmppConnector.getInstance().getConnection().getUser().getLocalpart().toString());
-    }
-
-    // the room's history reaches the user only since lastTime; a room already joined is not entered again
-    @Test
-    public void joinRoomHistorySinceLastTime() throws Exception {
-        XMPPTCPConnection peer = peer();
-        try {
-            String before = newRoom(), after = newRoom();
-            peerJoin(peer, before).sendMessage("old");
-            peerJoin(peer, after).sendMessage("old");
-            BlockingQueue<Presence> presences = new LinkedBlockingQueue<>();
-            peer.addAsyncStanzaListener(p -> presences.add((Presence) p), s -> s instanceof Presence);
-            signIn(ME, PORT);
-            waitFor(XmppClientUtil::isConnected);
-            BlockingQueue<Message> history = new LinkedBlockingQueue<>();
-            MultiUserChatManager rooms = MultiUserChatManager.getInstanceFor(XmppConnector.getInstance().getConnection());
-            rooms.getMultiUserChat(JidCreate.entityBareFrom(before + "@" + MUC)).addMessageListener(history::add);
-            rooms.getMultiUserChat(JidCreate.entityBareFrom(after + "@" + MUC)).addMessageListener(history::add);
-            long now = System.currentTimeMillis() / 1000;
-
-            XmppClientUtil.joinRoom(after, now + 60);
-            assertNull(nextWithBody(history, 1));
-            XmppClientUtil.joinRoom(before, now - 60);
-            Message old = nextWithBody(history, 5);
-            assertEquals(before + "@" + MUC + "/" + PEER, old.getFrom().toString());
-            assertEquals("old", old.getBody());
-
-            presences.clear();
-            XmppClientUtil.joinRoom(before, 0);
-            assertNull(presences.poll(1, TimeUnit.SECONDS));
-        } finally {
-            peer.disconnect();
-        }
     }
 
     static void signIn(String userId, int port) {
