@@ -25,7 +25,7 @@ import server.ChatServer;
 
 /**
  * Starts the chat backend stand-in and launches the app as Android would: the launcher activity of
- * the manifest, then each screen it opens, printing what each screen shows (see START.md).
+ * the manifest, then each screen it opens, printing what each screen shows (see README.md).
  * System properties: chat.port (default: any free port), chat.data (default stubs/server/data.json).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -2,7 +2,6 @@ package com.garribex.chat.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
 
@@ -18,6 +17,7 @@ import com.garribex.chat.util.PreferenceUtil;
 import com.garribex.chat.util.TimeUtils;
 import com.garribex.chat.xmpp.XmppConnector;
 import com.garribex.chat.xmpp.helper.CallMessageListener;
+import com.garribex.chat.xmpp.XmppTest;
 import com.garribex.chat.xmpp.helper.XmppClientUtil;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
@@ -27,13 +27,14 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
 import java.net.InetAddress;
-import java.net.Socket;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,17 +42,23 @@ import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
-/** Invitations between two clients over the local XMPP server of xmpp/xmpp.sh (skipped when it is not running). */
+/** Invitations between two clients over the local XMPP server of xmpp/xmpp.sh (started here when it is not running). */
 public class CallInvitationJobTest extends CallTestBase {
     private XMPPTCPConnection other; // member 10002's own client
     private final BlockingQueue<String> otherInbox = new LinkedBlockingQueue<>();
 
+    @BeforeClass
+    public static void startXmpp() throws Exception {
+        XmppTest.server();
+    }
+
+    @AfterClass
+    public static void stopXmpp() throws Exception {
+        XmppTest.stopServer();
+    }
+
     @Before
     public void connectBoth() throws Exception {
-        try (Socket ignored = new Socket("127.0.0.1", 15222)) {
-        } catch (Exception e) {
-            assumeTrue("start the XMPP server: bash xmpp/xmpp.sh start", false);
-        }
         String password = PayPasswordEncoder.encode("pw");
         new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10001", password).start().waitFor();
         new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10002", "pass10002").start().waitFor();
