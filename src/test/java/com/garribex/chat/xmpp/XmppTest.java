@@ -94,12 +94,8 @@ public class XmppTest {
     public void joinRoomIsSeenByMember() throws Exception {
         XMPPTCPConnection peer = peer();
         try {
-            String room = newRoom();
             BlockingQueue<Presence> presences = new LinkedBlockingQueue<>();
-            peerJoin(peer, room).addParticipantListener(presences::add);
-            signIn(ME, PORT);
-            waitFor(XmppClientUtil::isConnected);
-            XmppClientUtil.joinRoom(room, 0);
+            String room = joinWatched(peer, presences);
             Presence p = presences.poll(5, TimeUnit.SECONDS);
             assertNotNull(p);
             assertEquals(room + "@" + MUC + "/" + ME, p.getFrom().toString());
@@ -156,12 +152,8 @@ public class XmppTest {
     public void disconnectLeaves() throws Exception {
         XMPPTCPConnection peer = peer();
         try {
-            String room = newRoom();
             BlockingQueue<Presence> presences = new LinkedBlockingQueue<>();
-            peerJoin(peer, room).addParticipantListener(presences::add);
-            signIn(ME, PORT);
-            waitFor(XmppClientUtil::isConnected);
-            XmppClientUtil.joinRoom(room, 0);
+            String room = joinWatched(peer, presences);
             assertTrue(presences.poll(5, TimeUnit.SECONDS).isAvailable());
 
             XmppConnector.getInstance().disconnect();
@@ -191,6 +183,16 @@ public class XmppTest {
         waitFor(() -> XmppConnector.getInstance().getConnection() != first && XmppClientUtil.isConnected());
         assertFalse(first.isConnected());
         assertEquals(OTHER, XmppConnector.getInstance().getConnection().getUser().getLocalpart().toString());
+    }
+
+    /** The peer waits in a new room, watching who comes and goes; then the user signs in and joins it. */
+    private static String joinWatched(XMPPTCPConnection peer, BlockingQueue<Presence> presences) throws Exception {
+        String room = newRoom();
+        peerJoin(peer, room).addParticipantListener(presences::add);
+        signIn(ME, PORT);
+        waitFor(XmppClientUtil::isConnected);
+        XmppClientUtil.joinRoom(room, 0);
+        return room;
     }
 
     static void signIn(String userId, int port) {
