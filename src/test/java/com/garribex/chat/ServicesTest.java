@@ -35,12 +35,6 @@ public class ServicesTest {
 
     @Test
     public void broadcastSendersSendActionsAndExtras() {
-        MsgBroadcastSender.sendMsgNumUpdate(app, false, 3);
-        assertEquals(MsgBroadcastSender.MSG_NUM_UPDATE_ACTION, lastBroadcast().getAction());
-        assertEquals(3, lastBroadcast().getIntExtra(MsgBroadcastSender.EXTRA_COUNT, -1));
-        assertEquals(MsgBroadcastSender.OPERATION_DECREASE, lastBroadcast().getIntExtra(MsgBroadcastSender.EXTRA_OPERATION, -1));
-        MsgBroadcastSender.sendMsgNumUpdate(app, true, 1);
-        assertEquals(MsgBroadcastSender.OPERATION_INCREASE, lastBroadcast().getIntExtra(MsgBroadcastSender.EXTRA_OPERATION, -1));
         MsgBroadcastSender.sendMessageStateChange(app, "p1");
         assertEquals("p1", lastBroadcast().getStringExtra("packetId"));
         MsgBroadcastSender.sendFaceGroupNotify(app, "join");

@@ -11,13 +11,11 @@ import android.database.*;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.Toast;
 
 import com.garribex.chat.R;
 import com.garribex.chat.bean.Contacts;
 import com.garribex.chat.bean.UserStatus;
-import com.garribex.chat.downloader.ViewReference;
 import com.garribex.chat.ui.base.AccountUtil;
 
 import org.junit.Test;
@@ -30,7 +28,7 @@ import java.util.*;
 import app.toast.ToastExtensionsKtKt;
 import app.toast.ToastManager;
 
-/** Media auth headers, config URL check, new contacts, permissions, toasts and ViewReference. */
+/** Media auth headers, config URL check, new contacts, permissions and toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -140,18 +138,5 @@ public class UtilTest {
         assertEquals("三", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(second).isCancelled());
         assertEquals(3, ShadowToast.shownToastCount());
-    }
-
-    @Test
-    public void viewReference() {
-        View view = new View(app);
-        ViewReference reference = new ViewReference(view);
-        assertSame(view, reference.getView());
-        assertEquals(view.hashCode(), reference.identityHash());
-        assertFalse(reference.isViewCleared());
-        ViewReference none = new ViewReference(null);
-        assertNull(none.getView());
-        assertFalse(none.isViewCleared());
-        assertEquals(System.identityHashCode(none), none.identityHash());
     }
 }

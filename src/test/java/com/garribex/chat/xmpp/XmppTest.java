@@ -185,10 +185,10 @@ public class XmppTest {
         assertEquals(OTHER, XmppConnector.getInstance().getConnection().getUser().getLocalpart().toString());
     }
 
-    /** The peer waits in a new room, watching who comes and goes; then the user signs in and joins it. */
+    /** The peer waits in a new room, watching the user come and go; then the user signs in and joins it. */
     private static String joinWatched(XMPPTCPConnection peer, BlockingQueue<Presence> presences) throws Exception {
         String room = newRoom();
-        peerJoin(peer, room).addParticipantListener(presences::add);
+        peerJoin(peer, room).addParticipantListener(p -> { if (p.getFrom().toString().endsWith("/" + ME)) presences.add(p); }); // not its own, late
         signIn(ME, PORT);
         waitFor(XmppClientUtil::isConnected);
         XmppClientUtil.joinRoom(room, 0);
