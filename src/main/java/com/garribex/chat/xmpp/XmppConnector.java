@@ -2,9 +2,12 @@ package com.garribex.chat.xmpp;
 
 import com.garribex.chat.ApiConstants;
 import com.garribex.chat.AppLogger;
+import com.garribex.chat.bean.Friend;
 import com.garribex.chat.bean.User;
+import com.garribex.chat.db.dao.MucRoomManager;
 import com.garribex.chat.ui.base.AccountUtil;
 import com.garribex.chat.xmpp.helper.CallMessageListener;
+import com.garribex.chat.xmpp.helper.XmppClientUtil;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -16,8 +19,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The connection to the chat's XMPP server, logged in as the signed-in user (the user id as the
- * node, the stored encoded password). Connecting and disconnecting run one after the other on a
- * background thread.
+ * node, the stored encoded password), in the user's rooms. Connecting, joining and disconnecting run
+ * one after the other on a background thread.
  */
 public class XmppConnector {
     private static XmppConnector instance;
@@ -60,11 +63,24 @@ public class XmppConnector {
                     newConnection.connect().login();
                     connection = newConnection;
                     AppLogger.log("XMPP logged in as " + newConnection.getUser());
+                    joinRooms(user.getUserId());
                 } catch (Exception e) {
                     AppLogger.error("XMPP login failed", e);
                     if (newConnection != null && newConnection.isConnected()) {
                         newConnection.disconnect();
                     }
+                }
+            }
+        });
+    }
+
+    /** Joins each of the user's stored rooms (joined ones stay), after the login and after rooms are stored. */
+    public void joinRooms(final String userId) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (Friend room : MucRoomManager.getInstance().getAllRooms(userId)) {
+                    XmppClientUtil.joinRoom(room.getUserId(), room.getTimeSend());
                 }
             }
         });

@@ -8,9 +8,10 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garribex.chat.R;
-import com.garribex.chat.bean.User;
 import com.garribex.chat.bean.message.ChatMessage;
 import com.garribex.chat.ui.base.AccountUtil;
+import com.garribex.chat.ui.account.DataDownloadActivity;
+import com.garribex.chat.ui.account.NewLoginActivity;
 import com.garribex.chat.ui.message.MucChatActivity;
 import com.garribex.chat.util.PayPasswordEncoder;
 import com.garribex.chat.util.PreferenceUtil;
@@ -59,17 +60,22 @@ public class CallInvitationJobTest extends CallTestBase {
 
     @Before
     public void connectBoth() throws Exception {
-        String password = PayPasswordEncoder.encode("pw");
-        new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10001", password).start().waitFor();
+        new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10001", PayPasswordEncoder.encode("pw")).start().waitFor();
         new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10002", "pass10002").start().waitFor();
         PreferenceUtil.putString(app, AccountUtil.KEY_CONFIG,
                 "{\"xmppHost\":\"127.0.0.1\",\"xmppDomain\":\"localhost\",\"mucDomain\":\"conference.localhost\",\"xmppPort\":15222}");
-        User self = AccountUtil.getUser(app);
-        self.setPassword(password);
-        new AccountUtil().setUser(self);
-        XmppConnector.getInstance().connect();
-        await(XmppClientUtil::isConnected);
-        XmppClientUtil.joinRoom("a1b2c3", TimeUtils.currentTime());
+        // the user logs in, with no pull-to-refresh: in the stored room once XMPP is up, then in the downloaded ones
+        NewLoginActivity login = open(NewLoginActivity.class, new Intent(app, NewLoginActivity.class));
+        type(login, R.id.et_username, "xiaoming");
+        type(login, R.id.et_password, "pw");
+        login.findViewById(R.id.btn_login).performClick();
+        Intent download = awaitStarted();
+        MultiUserChatManager[] rooms = new MultiUserChatManager[1];
+        await(() -> XmppClientUtil.isConnected() && (rooms[0] = MultiUserChatManager.getInstanceFor(
+                XmppConnector.getInstance().getConnection())).getJoinedRooms().size() == 1);
+        open(DataDownloadActivity.class, download);
+        awaitStarted(); // MainActivity
+        await(() -> rooms[0].getJoinedRooms().size() == 3);
 
         other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
                 .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(15222).setSecurityMode(SecurityMode.disabled)

@@ -123,11 +123,15 @@ public class GroupRulesTest extends GroupTestBase {
         message.setPacketId("p1");
         assertTrue(ChatMessageDao.getInstance().insertMessage("10001", "j1", message));
         assertFalse(ChatMessageDao.getInstance().insertMessage("10001", "j1", message));
-        User user = new User();
+        User user = AccountUtil.getUser(app);
+        user.setPassword("pw");
+        new AccountUtil().setUser(user);
+        user = new User(); // the server's user answer carries no password
         user.setUserId("10001");
         user.setScore(12);
         assertTrue(UserManager.getInstance().updateUser(user));
         assertEquals(12, AccountUtil.getUser(app).getScore(), 0);
+        assertEquals("pw", AccountUtil.getUser(app).getPassword()); // the next start's XMPP login needs it
     }
 
     @Test

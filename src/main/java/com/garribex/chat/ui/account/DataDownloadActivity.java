@@ -11,13 +11,14 @@ import com.garribex.chat.db.dao.MucRoomManager;
 import com.garribex.chat.ui.MainActivity;
 import com.garribex.chat.ui.base.BaseActivity;
 import com.garribex.chat.util.ToastUtil;
+import com.garribex.chat.xmpp.XmppConnector;
 import com.xuan.xuanhttplibrary.okhttp.result.ArrayResult;
 
 import app.chat.history.ArrayResultCallback;
 import app.net.http.core.HttpClientHolder;
 import okhttp3.Call;
 
-/** Runs after a login, before the main screen: downloads the user's rooms into the store. */
+/** Runs after a login, before the main screen: downloads the user's rooms into the store, and joins them. */
 public class DataDownloadActivity extends BaseActivity {
 
     public static void start(Context context, int isupdate) {
@@ -51,6 +52,7 @@ public class DataDownloadActivity extends BaseActivity {
                         MucRoomManager.getInstance().saveRooms(new Handler(), coreManager.getSelf().getUserId(), result.getData(), new MucRoomCallback() {
                             @Override
                             public void onSyncComplete() {
+                                XmppConnector.getInstance().joinRooms(coreManager.getSelf().getUserId());
                                 openMain();
                             }
 

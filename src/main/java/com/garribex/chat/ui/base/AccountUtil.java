@@ -64,7 +64,12 @@ public class AccountUtil {
         return getApiConstants(MyApplication.getContext());
     }
 
+    /** Saves the user; a user without a password (the server's user answer) keeps the saved one's, the XMPP login's. */
     public void setUser(User user) {
+        User saved = getSelf();
+        if (user != null && user.getPassword() == null && saved != null && saved.getUserId().equals(user.getUserId())) {
+            user.setPassword(saved.getPassword());
+        }
         PreferenceUtil.putString(MyApplication.getContext(), KEY_USER, user == null ? null : JSON.toJSONString(user));
     }
 }
