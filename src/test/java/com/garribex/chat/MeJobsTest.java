@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import com.garribex.chat.ui.me.SkinStore;
 import com.garribex.chat.ui.me.SwitchAccct;
 import com.garribex.chat.ui.me.VipActivity;
 import com.garribex.chat.ui.me.redpacket.ChangePayPasswordActivity;
+import com.garribex.chat.ui.message.MucChatActivity;
 import com.garribex.chat.util.AppConfig;
 import com.garribex.chat.util.PayPasswordEncoder;
 import com.garribex.chat.util.PreferenceUtil;
@@ -53,8 +55,11 @@ import okhttp3.Request;
 public class MeJobsTest extends ServerTestBase {
 
     @Test
-    public void fontSizePointsPreviewAndFinishStores() {
+    public void fontSizePointsPreviewAndFinishStores() throws Exception {
         FontSizeActivity screen = Robolectric.buildActivity(FontSizeActivity.class).setup().get();
+        screen.findViewById(R.id.tv_title_right).performClick();
+        assertEquals(2, PreferenceUtil.getInt(app, "font_size_type", -1)); // unmoved: the default point
+        screen = Robolectric.buildActivity(FontSizeActivity.class).setup().get();
         TextView preview = screen.findViewById(R.id.tv1);
         touch(screen.findViewById(R.id.control_font), 1f);
         assertEquals(sp(screen, AppConfig.DEFAULT_FONT_SIZE + 2), preview.getTextSize(), 0.01);
@@ -64,10 +69,19 @@ public class MeJobsTest extends ServerTestBase {
         assertTrue(screen.isFinishing());
 
         FontSizeActivity again = Robolectric.buildActivity(FontSizeActivity.class).setup().get();
+        preview = again.findViewById(R.id.tv1);
+        assertEquals(sp(again, AppConfig.DEFAULT_FONT_SIZE + 2), preview.getTextSize(), 0.01); // the stored point
         touch(again.findViewById(R.id.control_font), 0f);
-        assertEquals(sp(again, AppConfig.DEFAULT_FONT_SIZE - 2), ((TextView) again.findViewById(R.id.tv1)).getTextSize(), 0.01);
+        assertEquals(sp(again, AppConfig.DEFAULT_FONT_SIZE - 2), preview.getTextSize(), 0.01);
         again.findViewById(R.id.iv_title_left).performClick();
         assertEquals(4, PreferenceUtil.getInt(app, "font_size_type", -1));
+
+        signInAs("10001", "bob");
+        MucChatActivity chat = Robolectric.buildActivity(MucChatActivity.class, new Intent(app, MucChatActivity.class)
+                .putExtra("userId", "a1b2c3")).setup().get();
+        ListView history = chat.findViewById(R.id.chat_content_view);
+        await(() -> history.getAdapter().getCount() == 2);
+        assertEquals(sp(chat, AppConfig.DEFAULT_FONT_SIZE + 2), ((TextView) row(history, 0)).getTextSize(), 0.01);
     }
 
     @Test

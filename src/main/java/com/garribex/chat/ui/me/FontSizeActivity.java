@@ -56,8 +56,8 @@ public class FontSizeActivity extends BaseActivity {
         smallTextView = findViewById(R.id.tv1);
         largeTextView = findViewById(R.id.tv2);
         fontSizeControl = findViewById(R.id.control_font);
-        fontSizeType = PreferenceUtil.getInt(mContext, "font_size_type", 0);
-        fontSizeValue = AppConfig.DEFAULT_FONT_SIZE + PreferenceUtil.getInt(mContext, "font_size_type", 0);
+        fontSizeType = PreferenceUtil.getInt(mContext, "font_size_type", 2);
+        fontSizeValue = AppConfig.DEFAULT_FONT_SIZE + fontSizeType - 2;
 
         smallTextView.setTextSize(fontSizeValue);
         largeTextView.setTextSize(fontSizeValue);

@@ -2,6 +2,8 @@ package com.garribex.chat.ui.message;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import com.garribex.chat.call.MeetingInviteEvent;
 import com.garribex.chat.db.dao.ChatMessageDao;
 import com.garribex.chat.db.dao.MucRoomManager;
 import com.garribex.chat.ui.base.BaseActivity;
+import com.garribex.chat.util.AppConfig;
+import com.garribex.chat.util.PreferenceUtil;
 import com.garribex.chat.util.TimeUtils;
 import com.garribex.chat.util.ToastUtil;
 import com.garribex.chat.xmpp.helper.CallMessageListener;
@@ -48,7 +52,15 @@ public class MucChatActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_muc_chat);
         ((TextView) findViewById(R.id.tv_title_center)).setText(getIntent().getStringExtra("nickName"));
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, bodies);
+        int textSize = AppConfig.DEFAULT_FONT_SIZE + PreferenceUtil.getInt(this, "font_size_type", 2) - 2; // the point chosen in FontSizeActivity, 2 the default
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, bodies) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, convertView, parent);
+                view.setTextSize(textSize);
+                return view;
+            }
+        };
         ((ListView) findViewById(R.id.chat_content_view)).setAdapter(adapter);
         roomJid = getIntent().getStringExtra("userId");
         loadHistory(roomJid);
