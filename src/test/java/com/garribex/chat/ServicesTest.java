@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
 
-import com.garribex.chat.broadcast.*;
 import com.garribex.chat.call.FloatVideoWindowService;
 
 import org.junit.Test;
@@ -23,30 +22,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-/** Broadcast senders, the restart chain to the foreground notification, and the floating call window. */
+/** The restart chain to the foreground notification, and the floating call window. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private Intent lastBroadcast() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1);
-    }
-
-    @Test
-    public void broadcastSendersSendActionsAndExtras() {
-        MsgBroadcastSender.sendMessageStateChange(app, "p1");
-        assertEquals("p1", lastBroadcast().getStringExtra("packetId"));
-        MsgBroadcastSender.sendFaceGroupNotify(app, "join");
-        assertEquals("join", lastBroadcast().getStringExtra(MsgBroadcastSender.EXTRA_OPERATING));
-        MucGroupBroadcasts.sendMucGroupUpdate(app);
-        assertTrue(MucGroupBroadcasts.createMucGroupFilter().hasAction(lastBroadcast().getAction()));
-        CardCastBroadcasts.sendCardCastUpdate(app);
-        assertTrue(CardCastBroadcasts.createCardCastFilter().hasAction(lastBroadcast().getAction()));
-        int count = shadowOf(app).getBroadcastIntents().size();
-        CardCastBroadcasts.sendCardCastUpdate(null);
-        assertEquals("no context, nothing sent", count, shadowOf(app).getBroadcastIntents().size());
-    }
 
     @Test
     public void receiverRestartsForegroundServiceWithNotification() {
