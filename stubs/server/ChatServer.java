@@ -111,7 +111,7 @@ public class ChatServer {
             }
             if (inviter == null) throw new Refusal(0, "邀请码无效");
         }
-        int next = 10000;
+        int next = 10001; // 10000 (notices) and 10001 (new friends) are the app's own
         for (String id : users.keySet()) next = Math.max(next, Integer.parseInt(id));
         JSONObject user = new JSONObject(true);
         user.put("userId", String.valueOf(next + 1));

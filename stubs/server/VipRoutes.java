@@ -62,8 +62,14 @@ public class VipRoutes {
             return "out_trade_no=" + UUID.randomUUID().toString().replace("-", "")
                     + "&total_amount=" + price.getString("price") + "&subject=" + price.getString("levelName");
         });
+        // sets the pay password when the user has none; afterwards only the same one passes
         server.route("user/payPassword", call -> {
-            call.self().put("payPassword", call.param("payPassword"));
+            JSONObject user = call.self();
+            String payPassword = call.param("payPassword");
+            if (user.containsKey("payPassword") && !payPassword.equals(user.getString("payPassword"))) {
+                throw new ChatServer.Refusal(0, "支付密码错误");
+            }
+            user.put("payPassword", payPassword);
             return null;
         });
         server.route("user/balance", call -> {

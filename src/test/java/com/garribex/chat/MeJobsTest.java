@@ -76,7 +76,7 @@ public class MeJobsTest extends ServerTestBase {
         again.findViewById(R.id.iv_title_left).performClick();
         assertEquals(4, PreferenceUtil.getInt(app, "font_size_type", -1));
 
-        signInAs("10001", "bob");
+        signInAs("10002", "bob");
         MucChatActivity chat = Robolectric.buildActivity(MucChatActivity.class, new Intent(app, MucChatActivity.class)
                 .putExtra("userId", "a1b2c3")).setup().get();
         ListView history = chat.findViewById(R.id.chat_content_view);
@@ -86,7 +86,7 @@ public class MeJobsTest extends ServerTestBase {
 
     @Test
     public void skinChoiceIsStoredAndMainScreenWearsIt() throws Exception {
-        signInAs("10001", "bob");
+        signInAs("10002", "bob");
         SkinStore screen = Robolectric.buildActivity(SkinStore.class).setup().get();
         ListView list = screen.findViewById(R.id.lg_lv);
         assertEquals(SkinUtil.skins.size(), list.getAdapter().getCount());
@@ -107,7 +107,7 @@ public class MeJobsTest extends ServerTestBase {
 
     @Test
     public void vipShowsServerRowsAndAlipayEndsUnpaid() throws Exception {
-        signInAs("10001", "bob");
+        signInAs("10002", "bob");
         VipActivity screen = Robolectric.buildActivity(VipActivity.class).setup().get();
         GridView grid = screen.findViewById(R.id.grid);
         await(() -> grid.getAdapter().getCount() == 9);
@@ -119,12 +119,12 @@ public class MeJobsTest extends ServerTestBase {
 
         screen.findViewById(R.id.btn_confirm_pay).performClick();
         await(() -> "支付未完成".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(server.users.get("10001").containsKey("vipEndTime"));
+        assertFalse(server.users.get("10002").containsKey("vipEndTime"));
     }
 
     @Test
     public void vipWithBalanceRefusedThenBought() throws Exception {
-        signInAs("10001", "bob").put("balance", 20);
+        signInAs("10002", "bob").put("balance", 20);
         JiScoreCenterActivity screen = Robolectric.buildActivity(JiScoreCenterActivity.class).setup().get();
         LinearLayout goods = screen.findViewById(R.id.jilPays);
         await(() -> goods.getChildCount() == 3);
@@ -135,22 +135,22 @@ public class MeJobsTest extends ServerTestBase {
         assertTrue(goods.getChildAt(1).isSelected());
         payWithPassword(screen);
         await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(PayPasswordEncoder.encode("123456"), server.users.get("10001").getString("payPassword"));
+        assertEquals(PayPasswordEncoder.encode("123456"), server.users.get("10002").getString("payPassword"));
 
         goods.getChildAt(0).performClick();
         payWithPassword(screen);
         TextView expire = screen.findViewById(R.id.expire_tv);
         await(() -> expire.getVisibility() == View.VISIBLE);
-        assertEquals("会员过期时间:" + server.users.get("10001").getString("vipEndTime"), expire.getText().toString());
-        assertEquals(10, server.users.get("10001").getIntValue("balance"));
+        assertEquals("会员过期时间:" + server.users.get("10002").getString("vipEndTime"), expire.getText().toString());
+        assertEquals(10, server.users.get("10002").getIntValue("balance"));
     }
 
     @Test
     public void inviteCentreListsMaskedAndExchangesScore() throws Exception {
-        signInAs("10001", "bob").put("score", 150);
-        addServerUser("10002", "carol", "secret2", "abcdefghij").put("inviter", "10001");
-        addServerUser("10003", "dave", "secret3", "小明").put("inviter", "10001");
-        PreferenceUtil.putBoolean(app, "isPayPasswordSet10001", false);
+        signInAs("10002", "bob").put("score", 150);
+        addServerUser("10003", "carol", "secret2", "abcdefghij").put("inviter", "10002");
+        addServerUser("10004", "dave", "secret3", "小明").put("inviter", "10002");
+        PreferenceUtil.putBoolean(app, "isPayPasswordSet10002", false);
         InviteCenterActivity screen = Robolectric.buildActivity(InviteCenterActivity.class).setup().get();
         await(() -> "2人".equals(text(screen, R.id.tv_invite_count)) && "150.00".equals(text(screen, R.id.tv_score)));
         RecyclerView list = screen.findViewById(R.id.rv_list);
@@ -165,18 +165,18 @@ public class MeJobsTest extends ServerTestBase {
         type(change, R.id.et_pay_password, "654321");
         change.findViewById(R.id.btn_save).performClick();
         await(change::isFinishing);
-        assertTrue(PreferenceUtil.getBoolean(app, "isPayPasswordSet10001", false));
+        assertTrue(PreferenceUtil.getBoolean(app, "isPayPasswordSet10002", false));
 
         screen.findViewById(R.id.btn_exchange).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "50.00".equals(text(screen, R.id.tv_score)));
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(server.users.get("10001").getString("vipEndTime").isEmpty());
+        assertFalse(server.users.get("10002").getString("vipEndTime").isEmpty());
     }
 
     @Test
     public void bankWithdrawalChecksFieldsAndBalance() throws Exception {
-        signInAs("10001", "bob").put("balance", 100);
+        signInAs("10002", "bob").put("balance", 100);
         BankWithMoneyActivity screen = Robolectric.buildActivity(BankWithMoneyActivity.class).setup().get();
         String[] tips = {"请输入银行卡姓名", "请输入银行卡账号", "请输入提现金额", "请输入支行名称"};
         int[] fields = {R.id.name_numer_edit, R.id.card_numer_edit, R.id.money_numer_edit, R.id.openbank_numer_edit};
@@ -188,21 +188,21 @@ public class MeJobsTest extends ServerTestBase {
         }
         confirmWithdraw(screen);
         await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(100, server.users.get("10001").getIntValue("balance"));
+        assertEquals(100, server.users.get("10002").getIntValue("balance"));
 
         type(screen, R.id.money_numer_edit, "60");
         confirmWithdraw(screen);
         await(() -> "提现申请已提交".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(40, server.users.get("10001").getIntValue("balance"));
+        assertEquals(40, server.users.get("10002").getIntValue("balance"));
     }
 
     @Test
     public void switchAccountSignsInTheSavedOne() throws Exception {
-        signInAs("10001", "bob");
+        signInAs("10002", "bob");
         String bobToken = AccountUtil.getUserStatus(app).accessToken;
-        addServerUser("10002", "carol", "secret2", "卡罗尔");
-        PreferenceUtil.putString(app, "loginList", "{\"10001\":{\"userId\":\"10001\",\"account\":\"bob\"},"
-                + "\"10002\":{\"userId\":\"10002\",\"account\":\"carol\",\"userName\":\"卡罗尔\",\"password\":\""
+        addServerUser("10003", "carol", "secret2", "卡罗尔");
+        PreferenceUtil.putString(app, "loginList", "{\"10002\":{\"userId\":\"10002\",\"account\":\"bob\"},"
+                + "\"10003\":{\"userId\":\"10003\",\"account\":\"carol\",\"userName\":\"卡罗尔\",\"password\":\""
                 + PayPasswordEncoder.encode("secret2") + "\"}}");
         PreferenceUtil.putString(app, "app_lock_password", "1234");
         PreferenceUtil.putString(app, "push_reg_id", "reg-1");
@@ -216,7 +216,7 @@ public class MeJobsTest extends ServerTestBase {
         assertEquals("当前账号已登录", ShadowToast.getTextOfLatestToast());
         list.performItemClick(null, 1, 1);
         assertEquals(DataDownloadActivity.class.getName(), awaitStarted().getComponent().getClassName());
-        assertEquals("10002", AccountUtil.getUser(app).getUserId());
+        assertEquals("10003", AccountUtil.getUser(app).getUserId());
         assertTrue(screen.isFinishing());
         assertNull(PreferenceUtil.getString(app, "app_lock_password"));
         assertNull(PreferenceUtil.getString(app, "push_reg_id"));

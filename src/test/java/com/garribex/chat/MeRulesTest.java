@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.alibaba.fastjson.JSONObject;
 import com.garribex.chat.ui.base.AccountUtil;
 import com.garribex.chat.ui.me.BankWithMoneyActivity;
+import com.garribex.chat.ui.me.JiScoreCenterActivity;
 import com.garribex.chat.ui.me.VipActivity;
 import com.garribex.chat.ui.me.redpacket.ChangePayPasswordActivity;
 import com.garribex.chat.ui.me.redpacket.PayPasswordDialog;
@@ -37,7 +39,7 @@ public class MeRulesTest extends ServerTestBase {
 
     @Test
     public void serverRefusesShortScoreOrBalanceAndExtendsFromTheLaterEnd() throws Exception {
-        JSONObject bob = addServerUser("10001", "bob", "secret1", "鲍勃");
+        JSONObject bob = addServerUser("10002", "bob", "secret1", "鲍勃");
         bob.put("score", 99);
         bob.put("balance", 100);
         String token = login("bob");
@@ -65,15 +67,15 @@ public class MeRulesTest extends ServerTestBase {
     }
 
     @Test
-    public void payPasswordNeedsSixDigits() throws Exception {
-        addServerUser("10001", "bob", "secret1", "鲍勃");
-        signIn("10001", login("bob"));
+    public void payPasswordNeedsSixDigitsAndOnlyTheSetOnePays() throws Exception {
+        addServerUser("10002", "bob", "secret1", "鲍勃");
+        signIn("10002", login("bob"));
         List<String> entered = new ArrayList<>();
         ChangePayPasswordActivity change = Robolectric.buildActivity(ChangePayPasswordActivity.class).setup().get();
         PayPasswordDialog dialog = new PayPasswordDialog(change);
         dialog.setOnPasswordInputListener(entered::add);
         dialog.show();
-        EditText digits = findEdit((android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0));
+        EditText digits = findEdit(dialog);
         digits.setText("12345");
         assertTrue(entered.isEmpty());
         digits.setText("1234567");
@@ -84,12 +86,26 @@ public class MeRulesTest extends ServerTestBase {
         change.findViewById(R.id.btn_save).performClick();
         assertEquals("请输入6位数字支付密码", ShadowToast.getTextOfLatestToast());
         assertFalse(change.isFinishing());
-        assertNull(server.users.get("10001").getString("payPassword"));
+        assertNull(server.users.get("10002").getString("payPassword"));
+
+        type(change, R.id.et_pay_password, "258147");
+        change.findViewById(R.id.btn_save).performClick();
+        await(change::isFinishing);
+        server.users.get("10002").put("balance", 20);
+        JiScoreCenterActivity vip = Robolectric.buildActivity(JiScoreCenterActivity.class).setup().get();
+        LinearLayout goods = vip.findViewById(R.id.jilPays);
+        await(() -> goods.getChildCount() == 3);
+        goods.getChildAt(0).performClick();
+        vip.findViewById(R.id.bbtnBuy).performClick();
+        findEdit(ShadowDialog.getLatestDialog()).setText("999999");
+        await(() -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20, server.users.get("10002").getIntValue("balance"));
+        assertEquals(PayPasswordEncoder.encode("258147"), server.users.get("10002").getString("payPassword"));
     }
 
     @Test
     public void unreachableServerLeavesScreensAsTheyWere() throws Exception {
-        signIn("10001", "token");
+        signIn("10002", "token");
         server.stop();
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
         await(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -105,7 +121,8 @@ public class MeRulesTest extends ServerTestBase {
         await(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static EditText findEdit(android.view.ViewGroup group) {
+    private static EditText findEdit(android.app.Dialog dialog) {
+        android.view.ViewGroup group = (android.view.ViewGroup) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < group.getChildCount(); i++) {
             if (group.getChildAt(i) instanceof EditText) return (EditText) group.getChildAt(i);
         }

@@ -59,7 +59,7 @@ public class SignInJobsTest extends ServerTestBase {
         assertEquals(NewLoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertTrue(info.isFinishing());
-        JSONObject stored = server.users.get("10001");
+        JSONObject stored = server.users.get("10002");
         assertEquals("alice_1", stored.getString("account"));
         assertEquals("爱丽丝", stored.getString("nickName"));
         assertEquals(PayPasswordEncoder.encode("secret1"), stored.getString("password"));
@@ -67,7 +67,7 @@ public class SignInJobsTest extends ServerTestBase {
 
     @Test
     public void loginStoresUserAndOpensMainScreen() throws Exception {
-        addServerUser("10001", "bob", "secret1", "鲍勃").put("payPassword", "x");
+        addServerUser("10002", "bob", "secret1", "鲍勃").put("payPassword", "x");
         NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         type(login, R.id.et_username, "bob");
         type(login, R.id.et_password, "secret1");
@@ -78,16 +78,16 @@ public class SignInJobsTest extends ServerTestBase {
         assertEquals(DataDownloadActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         User self = AccountUtil.getUser(app);
-        assertEquals("10001", self.getUserId());
+        assertEquals("10002", self.getUserId());
         assertEquals("bob", self.getAccount());
         assertEquals("bob", self.getTelephone());
         assertEquals("鲍勃", self.getNickName());
         assertEquals(PayPasswordEncoder.encode("secret1"), self.getPassword());
         assertEquals(32, AccountUtil.getUserStatus(app).accessToken.length());
-        assertTrue(PreferenceUtil.getBoolean(app, "isPayPasswordSet10001", false));
+        assertTrue(PreferenceUtil.getBoolean(app, "isPayPasswordSet10002", false));
         assertEquals("{}", PreferenceUtil.getString(app, LoginSettingsApplier.KEY_SETTINGS));
         assertEquals("鲍勃", JSON.parseObject(PreferenceUtil.getString(app, "loginList"))
-                .getJSONObject("10001").getString("userName"));
+                .getJSONObject("10002").getString("userName"));
 
         Robolectric.buildActivity(DataDownloadActivity.class, next).setup();
         assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
@@ -95,7 +95,7 @@ public class SignInJobsTest extends ServerTestBase {
 
     @Test
     public void expiredLoginLeadsToLoginScreen() throws Exception {
-        signIn("10001", "stale-token");
+        signIn("10002", "stale-token");
         List<Exception> errors = new ArrayList<>();
         HttpClientHolder.post().url(new AccountUtil().getConfig().userInfoUrl).addParam("access_token", "stale-token")
                 .build().execute(new ArrayResultCallback<User>(User.class) {
@@ -141,7 +141,7 @@ public class SignInJobsTest extends ServerTestBase {
         assertEquals(QuickMeetingActivity.class.getName(),
                 app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
-        signIn("10001", "token");
+        signIn("10002", "token");
         QuickMeetingActivity meeting = Robolectric.buildActivity(QuickMeetingActivity.class, link).setup().get();
         assertTrue(meeting.isFinishing());
         assertNull(nextStarted());

@@ -67,7 +67,7 @@ public class SignInRulesTest extends ServerTestBase {
 
     @Test
     public void serverRefusalsAreShown() throws Exception {
-        addServerUser("10001", "bob1", "secret1", "鲍勃");
+        addServerUser("10002", "bob1", "secret1", "鲍勃");
         NewRegisterActivity register = Robolectric.buildActivity(NewRegisterActivity.class).setup().get();
         type(register, R.id.et_username, "bob1");
         type(register, R.id.et_password, "secret1");
@@ -94,7 +94,7 @@ public class SignInRulesTest extends ServerTestBase {
 
     @Test
     public void restartWithSignedInUserGoesToMainScreen() throws Exception {
-        signIn("10001", "token");
+        signIn("10002", "token");
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertEquals(2, new AccountUtil().getConfig().inviteCodeMode);

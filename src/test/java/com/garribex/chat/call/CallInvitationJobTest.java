@@ -45,7 +45,7 @@ import de.greenrobot.event.EventBus;
 
 /** Invitations between two clients over the local XMPP server of xmpp/xmpp.sh (started here when it is not running). */
 public class CallInvitationJobTest extends CallTestBase {
-    private XMPPTCPConnection other; // member 10002's own client
+    private XMPPTCPConnection other; // member 10003's own client
     private final BlockingQueue<String> otherInbox = new LinkedBlockingQueue<>();
 
     @BeforeClass
@@ -60,8 +60,8 @@ public class CallInvitationJobTest extends CallTestBase {
 
     @Before
     public void connectBoth() throws Exception {
-        new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10001", PayPasswordEncoder.encode("pw")).start().waitFor();
-        new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10002", "pass10002").start().waitFor();
+        new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10002", PayPasswordEncoder.encode("pw")).start().waitFor();
+        new ProcessBuilder("bash", "xmpp/xmpp.sh", "register", "10003", "pass10003").start().waitFor();
         PreferenceUtil.putString(app, AccountUtil.KEY_CONFIG,
                 "{\"xmppHost\":\"127.0.0.1\",\"xmppDomain\":\"localhost\",\"mucDomain\":\"conference.localhost\",\"xmppPort\":15222}");
         // the user logs in, with no pull-to-refresh: in the stored room once XMPP is up, then in the downloaded ones
@@ -79,7 +79,7 @@ public class CallInvitationJobTest extends CallTestBase {
 
         other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
                 .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(15222).setSecurityMode(SecurityMode.disabled)
-                .setUsernameAndPassword("10002", "pass10002").setResource("test").build());
+                .setUsernameAndPassword("10003", "pass10003").setResource("test").build());
         other.connect().login();
         ChatManager.getInstanceFor(other).addIncomingListener((from, message, chat) -> otherInbox.add(message.getBody()));
     }
@@ -95,14 +95,14 @@ public class CallInvitationJobTest extends CallTestBase {
         MultiUserChat room = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(JidCreate.entityBareFrom("a1b2c3@conference.localhost"));
         BlockingQueue<String> roomInbox = new LinkedBlockingQueue<>();
         room.addMessageListener(message -> { if (message.getBody() != null) roomInbox.add(message.getBody()); });
-        room.join(Resourcepart.from("10002"));
+        room.join(Resourcepart.from("10003"));
 
         ChatMessage invite = message(CallMessageListener.TYPE_INVITE);
         invite.setContent("{\"roomId\":\"r1\",\"channel\":\"a1b2c3\"}");
-        ChatManager.getInstanceFor(other).chatWith(JidCreate.entityBareFrom("10001@localhost")).send(JSON.toJSONString(invite));
+        ChatManager.getInstanceFor(other).chatWith(JidCreate.entityBareFrom("10002@localhost")).send(JSON.toJSONString(invite));
         Intent started = awaitStarted();
         assertEquals(CallRecordHelper.TYPE_RECEIVE, started.getIntExtra("callOrReceive", 0));
-        assertEquals("10002", started.getStringExtra("friendUid"));
+        assertEquals("10003", started.getStringExtra("friendUid"));
         assertEquals("a1b2c3", started.getStringExtra("channel"));
 
         ImGroupVoiceCallActivity call = open(ImGroupVoiceCallActivity.class, started);
@@ -113,7 +113,7 @@ public class CallInvitationJobTest extends CallTestBase {
         do {
             joined = roomInbox.poll(5, TimeUnit.SECONDS);
         } while (joined != null && JSON.parseObject(joined).getIntValue("type") != 102);
-        assertEquals("10001", JSON.parseObject(joined).getString("fromUserId")); // the answer went to the room
+        assertEquals("10002", JSON.parseObject(joined).getString("fromUserId")); // the answer went to the room
 
         room.sendMessage(JSON.toJSONString(message(104))); // the inviter ends the call
         await(call::isFinishing);
@@ -122,18 +122,18 @@ public class CallInvitationJobTest extends CallTestBase {
     @Test
     public void invitingSendsEachMemberAnInvitation() throws Exception {
         open(MucChatActivity.class, new Intent(app, MucChatActivity.class).putExtra("userId", "a1b2c3").putExtra("nickName", "Android开发"));
-        EventBus.getDefault().post(new MeetingInviteEvent("r1", "", "10001", "10001", "小明", "a1b2c3",
-                Collections.singletonList("10002"), false));
+        EventBus.getDefault().post(new MeetingInviteEvent("r1", "", "10002", "10002", "小明", "a1b2c3",
+                Collections.singletonList("10003"), false));
         JSONObject invitation = JSON.parseObject(otherInbox.poll(5, TimeUnit.SECONDS));
         assertEquals(CallMessageListener.TYPE_INVITE, invitation.getIntValue("type"));
         assertEquals("r1", JSON.parseObject(invitation.getString("content")).getString("roomId"));
-        assertTrue("10001".equals(invitation.getString("fromUserId")));
+        assertTrue("10002".equals(invitation.getString("fromUserId")));
     }
 
     private static ChatMessage message(int type) {
         ChatMessage message = new ChatMessage();
         message.setType(type);
-        message.setFromUserId("10002");
+        message.setFromUserId("10003");
         message.setFromUserName("小红");
         message.setPacketId(java.util.UUID.randomUUID().toString());
         message.setTimeSend(TimeUtils.currentTime());

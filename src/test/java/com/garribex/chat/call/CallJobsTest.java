@@ -52,7 +52,7 @@ public class CallJobsTest extends CallTestBase {
         tap(select, R.id.tv_title_right);
 
         MeetingInviteEvent invite = (MeetingInviteEvent) events.posted.get(0);
-        assertEquals(Arrays.asList("10003"), invite.userIds);
+        assertEquals(Arrays.asList("10004"), invite.userIds);
         assertEquals("a1b2c3", invite.roomJid);
         assertTrue(select.isFinishing());
         Intent call = awaitStarted();
@@ -68,7 +68,7 @@ public class CallJobsTest extends CallTestBase {
         assertEquals("正在呼叫中...", text(call, R.id.tv_tip));
         assertEquals("等待对方接听", callRecord().getString("state"));
 
-        peerJoins(10002);
+        peerJoins(10003);
         assertTrue(CallState.isConnected);
         assertFalse(shown(call, R.id.tv_tip));
         await(() -> "00:01".equals(text(call, R.id.tv_calling_time)));
@@ -103,7 +103,7 @@ public class CallJobsTest extends CallTestBase {
 
     @Test
     public void receiverRingsAnswersRefusesAndClosesWhenTheInviterEnds() throws Exception {
-        ImGroupVoiceCallActivity call = openCall(CallRecordHelper.TYPE_RECEIVE, "10002", "local-voice");
+        ImGroupVoiceCallActivity call = openCall(CallRecordHelper.TYPE_RECEIVE, "10003", "local-voice");
         assertEquals("邀请你进行语音通话...", text(call, R.id.tv_tip));
         assertTrue(shown(call, R.id.lin_receive));
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
@@ -112,25 +112,25 @@ public class CallJobsTest extends CallTestBase {
         assertEquals("正在通话中，请先停止通话", ShadowToast.getTextOfLatestToast());
         assertFalse(call.isFinishing());
 
-        RtcEngine caller = peerJoins(10002);
+        RtcEngine caller = peerJoins(10003);
         tap(call, R.id.img_answer);
         assertTrue(CallState.isConnected);
         assertTrue(shown(call, R.id.lin_call));
         ChatMessage hangup = new ChatMessage();
         hangup.setType(104);
-        hangup.setFromUserId("10002");
+        hangup.setFromUserId("10003");
         EventBus.getDefault().post(new ChatMessageEvent(hangup));
         idle();
         assertTrue(call.isFinishing());
         caller.leaveChannel();
 
-        ImGroupVoiceCallActivity refused = openCall(CallRecordHelper.TYPE_RECEIVE, "10002", "local-voice");
+        ImGroupVoiceCallActivity refused = openCall(CallRecordHelper.TYPE_RECEIVE, "10003", "local-voice");
         tap(refused, R.id.img_refuse);
         assertTrue(refused.isFinishing());
         assertEquals(1, storedMessages(103));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ImGroupVoiceCallActivity offline = openCall(CallRecordHelper.TYPE_RECEIVE, "10002", "local-voice");
+        ImGroupVoiceCallActivity offline = openCall(CallRecordHelper.TYPE_RECEIVE, "10003", "local-voice");
         tap(offline, R.id.img_answer);
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
         assertTrue(offline.isFinishing());
@@ -140,13 +140,13 @@ public class CallJobsTest extends CallTestBase {
     @Test
     public void floatingWindowDuringTheCall() throws Exception {
         ActivityController<ImGroupVoiceCallActivity> controller = Robolectric.buildActivity(ImGroupVoiceCallActivity.class,
-                new Intent(app, ImGroupVoiceCallActivity.class).putExtra("myUid", "10001").putExtra("friendUid", "a1b2c3")
+                new Intent(app, ImGroupVoiceCallActivity.class).putExtra("myUid", "10002").putExtra("friendUid", "a1b2c3")
                         .putExtra("channel", "a1b2c3").putExtra("appid", "local-voice")
                         .putExtra("callOrReceive", CallRecordHelper.TYPE_CALL)).setup();
         ImGroupVoiceCallActivity call = controller.get();
         calls.add(call);
         idle();
-        peerJoins(10002);
+        peerJoins(10003);
         controller.pause().stop(); // the user leaves the screen
         idle();
         View overlay = field(call, "floatRootView");
@@ -183,7 +183,7 @@ public class CallJobsTest extends CallTestBase {
     private int storedMessages(int type) {
         try (Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
                 "SELECT COUNT(*) FROM chat_message WHERE ownerId = ? AND friendId = ? AND type = ?",
-                new String[]{"10001", "10002", String.valueOf(type)})) {
+                new String[]{"10002", "10003", String.valueOf(type)})) {
             c.moveToFirst();
             return c.getInt(0);
         }

@@ -34,7 +34,7 @@ public class CallRulesTest extends CallTestBase {
     @Test
     public void secondConnectKeepsTheClockAndDurationIsWholeSeconds() throws Exception {
         ImGroupVoiceCallActivity call = openCall(CallRecordHelper.TYPE_CALL, "a1b2c3", "local-voice");
-        peerJoins(10002);
+        peerJoins(10003);
         await(() -> "00:01".equals(text(call, R.id.tv_calling_time)));
         de.greenrobot.event.EventBus.getDefault().post(new CallEvent()); // the answer arrives after the join
         idle();
@@ -60,7 +60,7 @@ public class CallRulesTest extends CallTestBase {
     public void unknownRoomGetsNoVoiceInfo() throws Exception {
         GroupSelectActivity select = open(GroupSelectActivity.class, new Intent(app, GroupSelectActivity.class)
                 .putExtra("voicejid", "a1b2c3").putExtra("roomid", "r9"));
-        select.requestAgoraInfo(CallConstants.GROUP_VOICE, "10001", "a1b2c3", "小明", "群语音", CallConstants.SERVER_CHANNEL, "r9");
+        select.requestAgoraInfo(CallConstants.GROUP_VOICE, "10002", "a1b2c3", "小明", "群语音", CallConstants.SERVER_CHANNEL, "r9");
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("群组不存在", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
@@ -82,7 +82,7 @@ public class CallRulesTest extends CallTestBase {
     }
 
     private static Message message(Message.Type type, int chatType, long timeSend) {
-        return message(type, "{\"type\":" + chatType + ",\"fromUserId\":\"10002\",\"content\":\"{\\\"roomId\\\":\\\"r1\\\"}\",\"timeSend\":" + timeSend + "}");
+        return message(type, "{\"type\":" + chatType + ",\"fromUserId\":\"10003\",\"content\":\"{\\\"roomId\\\":\\\"r1\\\"}\",\"timeSend\":" + timeSend + "}");
     }
 
     @SuppressWarnings("deprecation")

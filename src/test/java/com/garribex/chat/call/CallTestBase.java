@@ -34,7 +34,7 @@ import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 import io.agora.rtc.RtcEngine;
 
-/** User 10001 signed in, member of room r1 (jid a1b2c3) with 10002 and 10003; microphone granted; the ringtone playable. */
+/** User 10002 signed in, member of room r1 (jid a1b2c3) with 10003 and 10004; microphone granted; the ringtone playable. */
 public abstract class CallTestBase extends GroupTestBase {
     protected final Events events = new Events();
     protected final List<ImGroupVoiceCallActivity> calls = new ArrayList<>();
@@ -56,7 +56,7 @@ public abstract class CallTestBase extends GroupTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.call),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         storeFriend("a1b2c3", "Android开发", "r1", 0);
-        for (String[] member : new String[][]{{"10001", "小明"}, {"10002", "小红"}, {"10003", "小刚"}}) {
+        for (String[] member : new String[][]{{"10002", "小明"}, {"10003", "小红"}, {"10004", "小刚"}}) {
             ContentValues values = new ContentValues();
             values.put("roomId", "r1");
             values.put("userId", member[0]);
@@ -83,7 +83,7 @@ public abstract class CallTestBase extends GroupTestBase {
     /** The call screen as GroupSelectActivity or an invitation starts it, in the room's channel. */
     protected ImGroupVoiceCallActivity openCall(int callOrReceive, String friendUid, String appId) {
         Intent intent = new Intent(app, ImGroupVoiceCallActivity.class)
-                .putExtra("myUid", "10001").putExtra("friendUid", friendUid).putExtra("myName", "小明")
+                .putExtra("myUid", "10002").putExtra("friendUid", friendUid).putExtra("myName", "小明")
                 .putExtra("friendName", "小红").putExtra("channel", "a1b2c3").putExtra("appid", appId)
                 .putExtra("token", "t1").putExtra("callOrReceive", callOrReceive).putExtra("roomId", "r1");
         ImGroupVoiceCallActivity screen = open(ImGroupVoiceCallActivity.class, intent);

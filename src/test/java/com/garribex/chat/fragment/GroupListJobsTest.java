@@ -63,7 +63,7 @@ public class GroupListJobsTest extends GroupTestBase {
         assertEquals(2, RoomMemberDao.getInstance().getRoomMembers("r1").size());
 
         server.data.getJSONArray("rooms").getJSONObject(3).getJSONArray("members")
-                .add(JSON.parseObject("{\"userId\":\"10001\",\"userName\":\"小明\"}"));
+                .add(JSON.parseObject("{\"userId\":\"10002\",\"userName\":\"小明\"}"));
         ((SmartRefreshLayout) main.findViewById(R.id.refresh_group_list)).autoRefresh();
         await(() -> list().getAdapter().getItemCount() == 4);
         assertEquals("Apple", name(list(), 1));

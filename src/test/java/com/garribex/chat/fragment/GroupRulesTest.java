@@ -90,7 +90,7 @@ public class GroupRulesTest extends GroupTestBase {
     @Test
     public void saveRoomsStoresEachRoomAsAFriendWithItsMembers() throws Exception {
         List<MucRoom> rooms = JSON.parseArray("[{\"id\":\"r1\",\"jid\":\"j1\",\"name\":\"一群\",\"members\":"
-                + "[{\"userId\":\"10001\",\"userName\":\"小明\"},{\"userId\":\"10002\",\"userName\":\"小红\"}]},"
+                + "[{\"userId\":\"10002\",\"userName\":\"小明\"},{\"userId\":\"10003\",\"userName\":\"小红\"}]},"
                 + "{\"id\":\"r2\",\"jid\":\"j2\",\"name\":\"二群\"}]", MucRoom.class);
         List<String> calls = new ArrayList<>();
         MucRoomCallback callback = new MucRoomCallback() {
@@ -98,22 +98,22 @@ public class GroupRulesTest extends GroupTestBase {
             public void onProgress(int current, int total) { calls.add(current + "/" + total); }
             public void update() { calls.add("update"); }
         };
-        MucRoomManager.getInstance().saveRooms(new Handler(Looper.getMainLooper()), "10001", rooms, callback);
+        MucRoomManager.getInstance().saveRooms(new Handler(Looper.getMainLooper()), "10002", rooms, callback);
         await(() -> calls.contains("complete"));
         assertEquals("[1/2, 2/2, update, complete]", calls.toString());
-        Friend stored = MucRoomManager.getInstance().getFriend("10001", "j1");
+        Friend stored = MucRoomManager.getInstance().getFriend("10002", "j1");
         assertEquals("一群", stored.getNickName());
         assertEquals("r1", stored.getRoomId());
         assertEquals("小红", RoomMemberDao.getInstance().getRoomMembers("r1").get(1).getUserName());
-        assertNull(MucRoomManager.getInstance().getFriend("10002", "j1"));
+        assertNull(MucRoomManager.getInstance().getFriend("10003", "j1"));
 
         rooms.get(0).setName("一群改");
         rooms.get(0).setMembers(rooms.get(0).getMembers().subList(0, 1));
         calls.clear();
-        MucRoomManager.getInstance().saveRooms(new Handler(Looper.getMainLooper()), "10001", rooms, callback);
+        MucRoomManager.getInstance().saveRooms(new Handler(Looper.getMainLooper()), "10002", rooms, callback);
         await(() -> calls.contains("complete"));
-        assertEquals(2, MucRoomManager.getInstance().getAllRooms("10001").size());
-        assertEquals("一群改", MucRoomManager.getInstance().getFriend("10001", "j1").getNickName());
+        assertEquals(2, MucRoomManager.getInstance().getAllRooms("10002").size());
+        assertEquals("一群改", MucRoomManager.getInstance().getFriend("10002", "j1").getNickName());
         assertEquals(1, RoomMemberDao.getInstance().getRoomMembers("r1").size());
     }
 
@@ -121,13 +121,13 @@ public class GroupRulesTest extends GroupTestBase {
     public void storeRefusesADuplicateMessageAndKeepsTheSignedInUser() {
         ChatMessage message = new ChatMessage();
         message.setPacketId("p1");
-        assertTrue(ChatMessageDao.getInstance().insertMessage("10001", "j1", message));
-        assertFalse(ChatMessageDao.getInstance().insertMessage("10001", "j1", message));
+        assertTrue(ChatMessageDao.getInstance().insertMessage("10002", "j1", message));
+        assertFalse(ChatMessageDao.getInstance().insertMessage("10002", "j1", message));
         User user = AccountUtil.getUser(app);
         user.setPassword("pw");
         new AccountUtil().setUser(user);
         user = new User(); // the server's user answer carries no password
-        user.setUserId("10001");
+        user.setUserId("10002");
         user.setScore(12);
         assertTrue(UserManager.getInstance().updateUser(user));
         assertEquals(12, AccountUtil.getUser(app).getScore(), 0);

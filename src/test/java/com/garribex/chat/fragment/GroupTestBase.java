@@ -28,21 +28,21 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** User 10001 (member of three of data.json's rooms) signed in through the backend stand-in, with a fresh store. */
+/** User 10002 (member of three of data.json's rooms) signed in through the backend stand-in, with a fresh store. */
 public abstract class GroupTestBase extends ServerTestBase {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
-    public void signInAs10001() throws Exception {
+    public void signInAs10002() throws Exception {
         Field db = DatabaseHelper.class.getDeclaredField("instance");
         db.setAccessible(true);
         if (db.get(null) != null) DatabaseHelper.getInstance().close();
         db.set(null, null);
-        addServerUser("10001", "xiaoming", "pw", "小明");
+        addServerUser("10002", "xiaoming", "pw", "小明");
         String answer = new OkHttpClient().newCall(new Request.Builder().url(new AccountUtil().getConfig().loginUrl)
                 .post(new FormBody.Builder().add("telephone", "xiaoming").add("password", PayPasswordEncoder.encode("pw")).build()).build())
                 .execute().body().string();
-        signIn("10001", JSON.parseObject(answer).getJSONObject("data").getString("access_token"));
+        signIn("10002", JSON.parseObject(answer).getJSONObject("data").getString("access_token"));
     }
 
     @After
@@ -67,10 +67,10 @@ public abstract class GroupTestBase extends ServerTestBase {
         throw new AssertionError("timed out");
     }
 
-    /** A friend row of user 10001, as the store keeps it (roomId null for a plain friend). */
+    /** A friend row of user 10002, as the store keeps it (roomId null for a plain friend). */
     protected static void storeFriend(String userId, String nickName, String roomId, int unReadNum) {
         ContentValues values = new ContentValues();
-        values.put("ownerId", "10001");
+        values.put("ownerId", "10002");
         values.put("userId", userId);
         values.put("nickName", nickName);
         values.put("roomId", roomId);
