@@ -1,6 +1,6 @@
 // Part of the chat backend stand-in (see ChatServer): VIP, score, balance, pay password, bank
-// withdrawal, invite list and the Alipay order. Alipay orders are only made here; nothing grants
-// VIP for them.
+// withdrawal, invite list and the Alipay order. Buying VIP takes the user's pay password. Alipay
+// orders are only made here; nothing grants VIP for them.
 package server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -37,6 +37,9 @@ public class VipRoutes {
         server.route("vip/buy", call -> {
             JSONObject user = call.self();
             JSONObject good = find(server.data.getJSONArray("vipGoods"), call.param("vipConfigId"));
+            if (!call.param("payPassword").equals(user.getString("payPassword"))) {
+                throw new ChatServer.Refusal(0, "支付密码错误");
+            }
             if (user.getDoubleValue("balance") < good.getDoubleValue("price")) {
                 throw new ChatServer.Refusal(0, "余额不足");
             }

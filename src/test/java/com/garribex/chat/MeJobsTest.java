@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Locale;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -124,7 +126,7 @@ public class MeJobsTest extends ServerTestBase {
 
     @Test
     public void vipWithBalanceRefusedThenBought() throws Exception {
-        signInAs("10002", "bob").put("balance", 20);
+        signInAs("10002", "bob").fluentPut("balance", 20).put("payPassword", PayPasswordEncoder.encode("123456"));
         JiScoreCenterActivity screen = Robolectric.buildActivity(JiScoreCenterActivity.class).setup().get();
         LinearLayout goods = screen.findViewById(R.id.jilPays);
         await(() -> goods.getChildCount() == 3);
@@ -135,7 +137,6 @@ public class MeJobsTest extends ServerTestBase {
         assertTrue(goods.getChildAt(1).isSelected());
         payWithPassword(screen);
         await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(PayPasswordEncoder.encode("123456"), server.users.get("10002").getString("payPassword"));
 
         goods.getChildAt(0).performClick();
         payWithPassword(screen);
@@ -177,6 +178,7 @@ public class MeJobsTest extends ServerTestBase {
     @Test
     public void bankWithdrawalChecksFieldsAndBalance() throws Exception {
         signInAs("10002", "bob").put("balance", 100);
+        Locale.setDefault(Locale.GERMANY); // a comma as the decimal separator
         BankWithMoneyActivity screen = Robolectric.buildActivity(BankWithMoneyActivity.class).setup().get();
         String[] tips = {"请输入银行卡姓名", "请输入银行卡账号", "请输入提现金额", "请输入支行名称"};
         int[] fields = {R.id.name_numer_edit, R.id.card_numer_edit, R.id.money_numer_edit, R.id.openbank_numer_edit};
@@ -186,6 +188,10 @@ public class MeJobsTest extends ServerTestBase {
             assertEquals(tips[i], ShadowToast.getTextOfLatestToast());
             type(screen, fields[i], values[i]);
         }
+        type(screen, R.id.money_numer_edit, ".");
+        screen.findViewById(R.id.binding_bt).performClick();
+        assertEquals(tips[2], ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.money_numer_edit, "150");
         confirmWithdraw(screen);
         await(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(100, server.users.get("10002").getIntValue("balance"));
@@ -214,6 +220,12 @@ public class MeJobsTest extends ServerTestBase {
 
         list.performItemClick(null, 0, 0);
         assertEquals("当前账号已登录", ShadowToast.getTextOfLatestToast());
+        String url = PreferenceUtil.getString(app, ApiConstants.SERVER_URL_KEY);
+        PreferenceUtil.putString(app, ApiConstants.SERVER_URL_KEY, "http://127.0.0.1:1/"); // the logout fails
+        list.performItemClick(null, 1, 1);
+        await(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        PreferenceUtil.putString(app, ApiConstants.SERVER_URL_KEY, url);
         list.performItemClick(null, 1, 1);
         assertEquals(DataDownloadActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertEquals("10003", AccountUtil.getUser(app).getUserId());

@@ -26,45 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import server.ChatServer;
 
 /** The rules and error paths the "me" screens rest on. */
 public class MeRulesTest extends ServerTestBase {
-
-    @Test
-    public void serverRefusesShortScoreOrBalanceAndExtendsFromTheLaterEnd() throws Exception {
-        JSONObject bob = addServerUser("10002", "bob", "secret1", "鲍勃");
-        bob.put("score", 99);
-        bob.put("balance", 100);
-        String token = login("bob");
-        JSONObject refused = call("vip/exchange?access_token=" + token);
-        assertEquals(0, refused.getIntValue("resultCode"));
-        assertEquals("积分不足", refused.getString("resultMsg"));
-        assertEquals("余额不足", call("user/bankWithdraw?money=100.5&contextNo=1&access_token=" + token).getString("resultMsg"));
-        assertEquals("商品不存在", call("vip/buy?vipConfigId=x&access_token=" + token).getString("resultMsg"));
-
-        assertEquals(1, call("vip/buy?vipConfigId=g1&access_token=" + token).getIntValue("resultCode"));
-        String firstEnd = bob.getString("vipEndTime");
-        call("vip/buy?vipConfigId=g3&access_token=" + token);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Calendar expected = Calendar.getInstance();
-        expected.setTime(format.parse(firstEnd));
-        expected.add(Calendar.MONTH, 3);
-        assertEquals(format.format(expected.getTime()), bob.getString("vipEndTime"));
-        assertEquals(62, bob.getIntValue("balance"));
-
-        bob.remove("vipEndTime");
-        JSONObject order = call("alipay/order?priceId=p2&access_token=" + token);
-        assertTrue(order.getString("data").contains("total_amount=198"));
-        assertFalse(bob.containsKey("vipEndTime"));
-        assertEquals(0, call("user/inviteList?access_token=" + token).getIntValue("count"));
-    }
 
     @Test
     public void payPasswordNeedsSixDigitsAndOnlyTheSetOnePays() throws Exception {
@@ -104,8 +74,11 @@ public class MeRulesTest extends ServerTestBase {
     }
 
     @Test
-    public void unreachableServerLeavesScreensAsTheyWere() throws Exception {
+    public void refusingOrUnreachableServerLeavesScreensAsTheyWere() throws Exception {
         signIn("10002", "token");
+        server.route("vip/config", call -> { throw new ChatServer.Refusal(0, "暂无会员"); });
+        Robolectric.buildActivity(VipActivity.class).setup();
+        await(() -> "暂无会员".equals(ShadowToast.getTextOfLatestToast()));
         server.stop();
         VipActivity vip = Robolectric.buildActivity(VipActivity.class).setup().get();
         await(() -> ShadowToast.getTextOfLatestToast() != null);

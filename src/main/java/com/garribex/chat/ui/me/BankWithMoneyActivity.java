@@ -22,7 +22,9 @@ import app.net.http.core.HttpClientHolder;
 import app.net.http.core.ResultCallback;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -62,8 +64,8 @@ public class BankWithMoneyActivity extends BaseActivity {
                             return;
                         }
                         // Rounds to two decimals before storing, e.g. 12.3456 becomes "12.35" and
-                        // then 12.35.
-                        DecimalFormat df = new DecimalFormat("0.00");
+                        // then 12.35, with a point as the separator whatever the device's locale.
+                        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
                         Balance balance = result.getData();
                         coreManager.getSelf().setBalance(Double.parseDouble(df.format(balance.getBalance())));
                         // An amount equal to the balance passes; only a strictly larger amount is
@@ -143,8 +145,8 @@ public class BankWithMoneyActivity extends BaseActivity {
     }
 
     /**
-     * Checks only that each trimmed field is non-empty, in the order name, card number, amount,
-     * branch name; the first empty one is reported.
+     * Checks that each trimmed field is non-empty and that the amount is a number, in the order
+     * name, card number, amount, branch name; the first failing one is reported.
      */
     private boolean validateInput() {
         if (TextUtils.isEmpty(nameEdit.getText().toString().trim())) {
@@ -155,7 +157,7 @@ public class BankWithMoneyActivity extends BaseActivity {
             ToastUtil.showToast(this, "请输入银行卡账号");
             return false;
         }
-        if (TextUtils.isEmpty(moneyEdit.getText().toString().trim())) {
+        if (!moneyEdit.getText().toString().trim().matches("\\d+\\.?\\d*|\\.\\d+")) {
             ToastUtil.showToast(this, "请输入提现金额");
             return false;
         }

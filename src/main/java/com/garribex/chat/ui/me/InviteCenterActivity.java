@@ -200,6 +200,7 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
                             }
                         } else {
                             String logTag = HttpClientHolder.logTag;
+                            response.close();
                             onFailure(call, new IOException("服务器请求异常"));
                         }
                     }

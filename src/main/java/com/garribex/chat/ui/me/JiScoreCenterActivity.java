@@ -50,6 +50,7 @@ public class JiScoreCenterActivity extends BaseActivity {
     private int selectedIndex = 0;// 记录当前选中的项
     private String selectedVipConfigId = "";//记录 选中的 vipConfigId;
     private int selectedPrice = 0; //vip费
+    private String payPassword = "";//输入的支付密码，随购买请求校验
     private TextView expireTextView;
 
     private void ensurePayPasswordSet() {
@@ -142,7 +143,8 @@ public class JiScoreCenterActivity extends BaseActivity {
     }
 
     private void onPayPasswordInput(String password) {
-        changePayPassword(password);
+        payPassword = password;
+        purchaseVip();
     }
 
     private void loadVipGoods() {
@@ -153,6 +155,7 @@ public class JiScoreCenterActivity extends BaseActivity {
             @Override
             public void onRequestError(Call call, Exception e) {
                 e.printStackTrace();
+                ToastUtil.showNetError(JiScoreCenterActivity.this);
             }
 
             @Override
@@ -171,6 +174,7 @@ public class JiScoreCenterActivity extends BaseActivity {
         Map<String, String> params = new HashMap();
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("vipConfigId", selectedVipConfigId); //选择的id号
+        params.put("payPassword", PayPasswordEncoder.encode(payPassword));
         HttpClientHolder.get().params(params)
                 .url(coreManager.getConfig().buyVipUrl).build().execute(new ResultCallback<Void>(Void.class) {
 

@@ -158,6 +158,8 @@ public class SwitchAccct extends BaseActivity {
                 (params).build().execute(new ResultCallback<String>(String.class) {
             @Override
             public void onError(Call call, Exception e) {
+                LoadingDialogHelper.dismiss();
+                ToastUtil.showNetError(SwitchAccct.this);
             }
 
             @Override

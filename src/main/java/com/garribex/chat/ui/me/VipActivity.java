@@ -24,6 +24,7 @@ import com.garribex.chat.ui.base.BaseActivity;
 import com.garribex.chat.ui.me.redpacket.alipay.AlipayHelper;
 import com.garribex.chat.util.ToastUtil;
 import com.xuan.xuanhttplibrary.okhttp.result.ObjectResult;
+import com.xuan.xuanhttplibrary.okhttp.result.Result;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
@@ -116,6 +117,9 @@ public class VipActivity extends BaseActivity {
 
             @Override
             public void onResponse(ObjectResult<VipConfigResp> result) {
+                if (!Result.checkSuccess(VipActivity.this, result)) {
+                    return;
+                }
                 VipConfigResp configResp = result.getData();
                 priceList.addAll(configResp.priceList);
                 bindVipConfig(configResp);
