@@ -32,7 +32,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class AppUpdater {
-    private static final String UPDATE_DIR = "/sdcard/updatedemo/";
+    private static final String UPDATE_DIR = MyApplication.getInstance().getCacheDir() + "/updatedemo/";
     private static final String UPDATE_APK_PATH =
             UPDATE_DIR + "UpdateDemoRelease.apk";
     private String downloadMessage = MyApplication.getInstance().getString(R.string.new_apk_download);
@@ -56,6 +56,7 @@ public class AppUpdater {
                     break;
                 case MSG_FINISH:
                     openDownloadedApk();
+                    notifyFinished();
                     try {
                         promptDialog.dismiss();
                         progressDialog.dismiss();
@@ -155,11 +156,11 @@ public class AppUpdater {
 
     private void showPromptDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(message);
-        if (TextUtils.isEmpty(title)) {
+        builder.setTitle(title);
+        if (TextUtils.isEmpty(message)) {
             builder.setMessage(downloadMessage);
         } else {
-            builder.setMessage(title);
+            builder.setMessage(message);
         }
         builder.setPositiveButton(MyApplication.getInstance().getString(R.string.download), new
                 DialogInterface.OnClickListener() {
@@ -176,11 +177,11 @@ public class AppUpdater {
         builder.setNegativeButton(MyApplication.getInstance().getString(R.string.cancel), new
                 DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
+                        dialog.cancel();
                     }
                 });
 
-        builder.setOnDismissListener(dialog -> onPromptDismiss(dialog));
+        builder.setOnCancelListener(dialog -> onPromptDismiss(dialog));
         promptDialog = builder.create();
         promptDialog.setCanceledOnTouchOutside(false);
         promptDialog.setCancelable(false);
@@ -195,6 +196,7 @@ public class AppUpdater {
     }
 
     public void openUpdatePage(String downloadUrl, String releaseMessage) {
+        this.downloadUrl = downloadUrl;
         context.startActivity(new Intent(context, UpdateActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
