@@ -46,16 +46,14 @@ public class HistoryRequest extends RequestBuilder {
     }
 
     /**
-     * Always a GET, even though both history paths are owned POST routes. URI.create throws on a
-     * malformed url.
+     * Built as build() does, so both history paths go out as a form POST on the owned host and as a
+     * GET elsewhere. URI.create throws on a malformed url.
      */
     public HistoryCallExecutor fetchHistory() {
         URI uri = URI.create(url);
         String path = uri.getRawPath();
         if ("/tigase/tig_msgs".equals(path) || "/tigase/tig_muc_msgs".equals(path)) {
-            url = buildUrl();
-            request = new Request.Builder().url(url).build();
-            return new HistoryCallExecutor();
+            return build();
         }
         throw new IllegalArgumentException("Not a history route");
     }

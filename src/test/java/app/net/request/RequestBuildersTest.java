@@ -129,7 +129,7 @@ public class RequestBuildersTest {
         assertEquals("x+y", form.encodedValue(0));
         HistoryRequest history = new HistoryRequest();
         history.url = "https://www.service.example/tigase/tig_msgs";
-        history.build();
+        history.fetchHistory();
         assertEquals("POST", history.request.method());
         // anything else stays a GET: trailing slash, http, other port, a query
         for (String url : new String[]{"https://www.service.example/user/get/", "http://www.service.example/user/get",

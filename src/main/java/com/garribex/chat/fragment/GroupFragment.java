@@ -161,6 +161,7 @@ public class GroupFragment extends BaseFragment implements
                     @Override
                     public void onRequestError(Call call, Exception ex) {
                         ToastUtil.showNetError(getActivity());
+                        refreshLayout.finishRefresh(false);
                     }
 
                     @Override
@@ -187,6 +188,8 @@ public class GroupFragment extends BaseFragment implements
                                     }
                                 }
                             });
+                        } else {
+                            refreshLayout.finishRefresh(false);
                         }
                     }
                 });

@@ -96,12 +96,15 @@ public class ContactsUtil {
                 String phoneName = cursor.getString(0);
                 String phoneNumber = cursor.getString(1);
 
-                // The prefix check runs on the raw number, before spaces and dashes are stripped.
-                // With the default code 86, "138 0000" becomes "86138 0000" and then "861380000".
-                if (!phoneNumber.startsWith(String.valueOf(defaultAreCode))) {
+                // Spaces and dashes are stripped before the prefix check. A number in international
+                // form keeps its own code without the "+"; with the default code 86, "138 0000"
+                // becomes "1380000" and then "861380000".
+                phoneNumber = phoneNumber.replaceAll(" ", "").replaceAll("-", "");
+                if (phoneNumber.startsWith("+")) {
+                    phoneNumber = phoneNumber.substring(1);
+                } else if (!phoneNumber.startsWith(String.valueOf(defaultAreCode))) {
                     phoneNumber = defaultAreCode + phoneNumber;
                 }
-                phoneNumber = phoneNumber.replaceAll(" ", "").replaceAll("-", "");
                 currentContacts.put(phoneNumber, new Contacts(phoneName, phoneNumber));
                 cursor.moveToNext();
             }

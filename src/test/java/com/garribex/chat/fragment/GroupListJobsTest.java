@@ -20,6 +20,7 @@ import com.garribex.chat.sortlist.SideBar;
 import com.garribex.chat.ui.MainActivity;
 import com.garribex.chat.ui.account.DataDownloadActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 
@@ -64,10 +65,16 @@ public class GroupListJobsTest extends GroupTestBase {
 
         server.data.getJSONArray("rooms").getJSONObject(3).getJSONArray("members")
                 .add(JSON.parseObject("{\"userId\":\"10002\",\"userName\":\"小明\"}"));
-        ((SmartRefreshLayout) main.findViewById(R.id.refresh_group_list)).autoRefresh();
+        SmartRefreshLayout refresh = main.findViewById(R.id.refresh_group_list);
+        refresh.autoRefresh();
         await(() -> list().getAdapter().getItemCount() == 4);
         assertEquals("Apple", name(list(), 1));
         assertEquals(2, RoomMemberDao.getInstance().getRoomMembers("r4").size());
+
+        server.stop();
+        refresh.autoRefresh();
+        await(() -> refresh.getState() == RefreshState.Refreshing);
+        await(() -> refresh.getState() == RefreshState.None); // a failed refresh ends too
     }
 
     @Test

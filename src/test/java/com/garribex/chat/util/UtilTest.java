@@ -88,7 +88,7 @@ public class UtilTest {
     public void newContactsAreReportedOncePerUser() {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         PhoneContacts.rows.clear();
-        PhoneContacts.rows.addAll(Arrays.asList(new String[]{"张三", "138 0000-1111"}, new String[]{"李四", "8613900002222"}));
+        PhoneContacts.rows.addAll(Arrays.asList(new String[]{"张三", "138 0000-1111"}, new String[]{"李四", "+86 139 0000 2222"}));
         assertEquals("[张三:8613800001111, 李四:8613900002222]", numbers(ContactsUtil.findNewContacts(app, "7")));
         assertEquals("[]", numbers(ContactsUtil.findNewContacts(app, "7")));
         PhoneContacts.rows.add(new String[]{"王五", "13700003333"});
