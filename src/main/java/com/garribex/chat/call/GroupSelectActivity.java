@@ -27,6 +27,7 @@ import com.garribex.chat.db.dao.MucRoomManager;
 import com.garribex.chat.db.dao.RoomMemberDao;
 import com.garribex.chat.helper.AvatarHelper;
 import com.garribex.chat.ui.base.BaseActivity;
+import com.garribex.chat.util.ToastUtil;
 import com.garribex.chat.util.ViewHolder;
 import app.net.http.core.HttpClientHolder;
 import app.net.http.core.ResultCallback;
@@ -246,6 +247,7 @@ public class GroupSelectActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e) {
+                        ToastUtil.showNetError(mContext);
                     }
                 });
     }

@@ -362,7 +362,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
                     if (elapsedSeconds % 5 == 0) {
                         CallRecordHelper.saveRecord(
                             MyApplication.getInstance(), myUid, friendUid, myName, friendName,
-                            channel, appId, token, CallRecordHelper.TYPE_CALL,
+                            channel, appId, token, callType,
                             formatDuration(elapsedSeconds.toLong() * 1000),
                             null, false
                         )
@@ -677,8 +677,8 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
     }
 
     /**
-     * Stops the sound only if it is playing and cancels any vibration; any exception is caught and
-     * printed so teardown in onDestroy can continue.
+     * Stops the sound only if it is playing, releases the player and cancels any vibration; any
+     * exception is caught and printed so teardown in onDestroy can continue.
      */
     private fun stopRingtone() {
         runOnUiThread {
@@ -687,7 +687,9 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
                     if(it.isPlaying){
                         it.stop()
                     }
+                    it.release()
                 }
+                mediaPlayer = null
                 vibrator?.let {
                     it.cancel()
                 }
@@ -1144,7 +1146,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
     }
 
     /**
-     * Tears down the overlay, engine, timeout and ringtone, but only when appId was present,
+     * Tears down the overlay, engine, timeout, clock and ringtone, but only when appId was present,
      * because otherwise startCall never created them.
      */
     override fun onDestroy() {
@@ -1161,6 +1163,8 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
             RtcEngine.destroy()
             rtcEngine = null
             noAnswerTask.cancel()
+            // Ends the clock and the timer's thread, however the call ended.
+            timer.cancel()
             elapsedSeconds = 0
             stopRingtone()
         }
@@ -1284,6 +1288,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MainThread)
     fun onRemoteHangup(message: ChatMessageEvent) {
         if (message.chatMessage.fromUserId == friendUid || message.chatMessage.fromUserId == myUid) {
+            CallState.isConnected = false
             this.finishCall()
         }
     }

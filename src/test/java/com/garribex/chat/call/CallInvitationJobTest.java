@@ -106,7 +106,6 @@ public class CallInvitationJobTest extends CallTestBase {
         assertEquals("a1b2c3", started.getStringExtra("channel"));
 
         ImGroupVoiceCallActivity call = open(ImGroupVoiceCallActivity.class, started);
-        calls.add(call);
         idle();
         tap(call, R.id.img_answer);
         String joined;

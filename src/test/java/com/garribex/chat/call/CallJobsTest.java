@@ -3,6 +3,7 @@ package com.garribex.chat.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import de.greenrobot.event.EventBus;
 import io.agora.rtc.RtcEngine;
@@ -122,6 +125,7 @@ public class CallJobsTest extends CallTestBase {
         EventBus.getDefault().post(new ChatMessageEvent(hangup));
         idle();
         assertTrue(call.isFinishing());
+        assertFalse(CallState.isConnected);
         caller.leaveChannel();
 
         ImGroupVoiceCallActivity refused = openCall(CallRecordHelper.TYPE_RECEIVE, "10003", "local-voice");
@@ -144,7 +148,6 @@ public class CallJobsTest extends CallTestBase {
                         .putExtra("channel", "a1b2c3").putExtra("appid", "local-voice")
                         .putExtra("callOrReceive", CallRecordHelper.TYPE_CALL)).setup();
         ImGroupVoiceCallActivity call = controller.get();
-        calls.add(call);
         idle();
         peerJoins(10003);
         controller.pause().stop(); // the user leaves the screen
@@ -170,11 +173,15 @@ public class CallJobsTest extends CallTestBase {
         controller.pause().stop().destroy();
         idle();
         assertFalse(((View) field(call, "floatRootView")).isAttachedToWindow());
+        assertThrows(IllegalStateException.class, () -> ((Timer) field(call, "timer")).schedule(new TimerTask() {
+            public void run() { }
+        }, 0)); // the clock ended with the screen
 
         ServiceController<FloatVideoWindowService> service = Robolectric.buildService(FloatVideoWindowService.class).create().bind();
         View serviceOverlay = field(service.get(), "floatView");
         idle();
         assertTrue(serviceOverlay.isAttachedToWindow());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) serviceOverlay.getLayoutParams()).type);
         service.unbind().destroy();
         idle();
         assertFalse(serviceOverlay.isAttachedToWindow());

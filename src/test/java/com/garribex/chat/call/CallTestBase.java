@@ -37,7 +37,6 @@ import io.agora.rtc.RtcEngine;
 /** User 10002 signed in, member of room r1 (jid a1b2c3) with 10003 and 10004; microphone granted; the ringtone playable. */
 public abstract class CallTestBase extends GroupTestBase {
     protected final Events events = new Events();
-    protected final List<ImGroupVoiceCallActivity> calls = new ArrayList<>();
 
     /** Records what the screens post. */
     public static class Events {
@@ -75,7 +74,6 @@ public abstract class CallTestBase extends GroupTestBase {
 
     @After
     public void releaseCall() throws Exception {
-        for (ImGroupVoiceCallActivity call : calls) ((java.util.Timer) field(call, "timer")).cancel(); // the clock outlives the screen
         EventBus.getDefault().unregister(events);
         RtcEngine.destroy();
     }
@@ -87,7 +85,6 @@ public abstract class CallTestBase extends GroupTestBase {
                 .putExtra("friendName", "小红").putExtra("channel", "a1b2c3").putExtra("appid", appId)
                 .putExtra("token", "t1").putExtra("callOrReceive", callOrReceive).putExtra("roomId", "r1");
         ImGroupVoiceCallActivity screen = open(ImGroupVoiceCallActivity.class, intent);
-        calls.add(screen);
         idle();
         return screen;
     }
