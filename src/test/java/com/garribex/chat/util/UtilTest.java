@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.*;
 
-import app.toast.ToastExtensionsKtKt;
+import app.toast.ToastExtensionsKt;
 import app.toast.ToastManager;
 
 /** Media auth headers, config URL check, new contacts, permissions and toasts. */
@@ -134,7 +134,7 @@ public class UtilTest {
         assertEquals("二", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(first).isCancelled());
         Toast second = ShadowToast.getLatestToast();
-        ToastExtensionsKtKt.showToast(app, "三");
+        ToastExtensionsKt.showToast(app, "三");
         assertEquals("三", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(second).isCancelled());
         assertEquals(3, ShadowToast.shownToastCount());
