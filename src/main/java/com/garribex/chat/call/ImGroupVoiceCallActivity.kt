@@ -111,7 +111,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
             fromuserid: String,
             touserid: String,
             username: String,
-            firendName: String,
+            friendName: String,
             channel: String,
             appid: String,
             token: String,
@@ -126,7 +126,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
                     putExtra(EXTRA_MY_UID, fromuserid)
                     putExtra(EXTRA_FRIEND_UID, touserid)
                     putExtra(EXTRA_MY_NAME, username)
-                    putExtra(EXTRA_FRIEND_NAME, firendName)
+                    putExtra(EXTRA_FRIEND_NAME, friendName)
                     putExtra(EXTRA_CHANNEL, channel)
                     putExtra(EXTRA_APP_ID, appid)
                     putExtra(EXTRA_TOKEN, token)
@@ -152,7 +152,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
     private lateinit var tipView: TextView
     private lateinit var singleLayout: View
     /**
-     * Acquired in onResume and released in onPause, so the screen-related lock is held only while
+     * Acquired in onResume and released in onPause, so the partial wake lock is held only while
      * the activity is in front.
      */
     var wakeLock: PowerManager.WakeLock? = null
@@ -238,12 +238,6 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         // means the call is answered; for the caller, it only means ringing has started.
         override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
             super.onJoinChannelSuccess(channel, uid, elapsed)
-            val sb = StringBuilder()
-            sb.append("onJoinChannelSuccess ~")
-            sb.append("channel:")
-            sb.append(channel)
-            sb.append("~uid:")
-            sb.append(uid)
             // The receiver joins only after answering, so success here is treated as connected,
             // and message type 102 is sent to the channel right away.
             if (callType == CallRecordHelper.TYPE_RECEIVE) {
@@ -265,34 +259,18 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         // so this is where the activity closes.
         override fun onLeaveChannel(stats: IRtcEngineEventHandler.RtcStats?) {
             super.onLeaveChannel(stats)
-            val sb = StringBuilder()
-            sb.append("onLeaveChannel ~")
-            sb.append("channel:")
-            sb.append(channel)
             CallState.isConnected = false
             finishCall()
         }
 
         override fun onRejoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
             super.onRejoinChannelSuccess(channel, uid, elapsed)
-            val sb = StringBuilder()
-            sb.append("onUserRejoined ~")
-            sb.append("channel:")
-            sb.append(channel)
-            sb.append("~uid:")
-            sb.append(uid)
         }
 
         // For the caller, the first remote user to join marks the call as connected; on the
         // receiver side, connection was already set in onJoinChannelSuccess.
         override fun onUserJoined(uid: Int, elapsed: Int) {
             super.onUserJoined(uid, elapsed)
-            val sb = StringBuilder()
-            sb.append("onUserJoined ~")
-            sb.append("channel:")
-            sb.append(channel)
-            sb.append("~uid:")
-            sb.append(uid)
             if (callType == CallRecordHelper.TYPE_CALL) {
                 CallState.isConnected = true
                 showConnectedUi()
@@ -300,21 +278,9 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         }
 
         override fun onUserMuteAudio(uid: Int, muted: Boolean) {
-            val sb = StringBuilder()
-            sb.append("onUserMuteAudio ~")
-            sb.append("channel:")
-            sb.append(channel)
-            sb.append("~uid:")
-            sb.append(uid)
         }
 
         override fun onUserOffline(uid: Int, reason: Int) {
-            val sb = StringBuilder()
-            sb.append("onUserOffline ~")
-            sb.append("channel:")
-            sb.append(channel)
-            sb.append("~uid:")
-            sb.append(uid)
         }
 
         override fun onAudioVolumeIndication(
@@ -379,28 +345,15 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
 
     /**
      * Used by the receiver after tapping answer. myUid must parse as a decimal int, otherwise
-     * Integer.parseInt throws NumberFormatException. The engine's result code lands in code.
+     * Integer.parseInt throws NumberFormatException.
      */
     private fun joinChannelOnAnswer() {
-        val code = rtcEngine?.joinChannel(
+        rtcEngine?.joinChannel(
             token,
             channel,
             "Extra Optional Data",
             Integer.parseInt(myUid)
         )
-        val sb = StringBuilder()
-        sb.append("\n")
-        sb.append("channel:")
-        sb.append(channel)
-        sb.append("\n")
-        sb.append("myToken:")
-        sb.append(token)
-        sb.append("\n")
-        sb.append("mUid:")
-        sb.append(myUid)
-        sb.append("\n")
-        sb.append("code:")
-        sb.append(code)
     }
 
     /**
@@ -408,25 +361,12 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
      * remote user is present.
      */
     private fun joinChannelOnCall() {
-        val code = rtcEngine?.joinChannel(
+        rtcEngine?.joinChannel(
             token,
             channel,
             "Extra Optional Data",
             Integer.parseInt(myUid)
         )
-        val sb = StringBuilder()
-        sb.append("\n")
-        sb.append("channel:")
-        sb.append(channel)
-        sb.append("\n")
-        sb.append("myToken:")
-        sb.append(token)
-        sb.append("\n")
-        sb.append("mUid:")
-        sb.append(myUid)
-        sb.append("\n")
-        sb.append("code:")
-        sb.append(code)
     }
 
     /**
@@ -591,7 +531,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
                     0,
                     1000
                 )
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
             // Each call resets startTime even when the clock was not rescheduled, so the reported
             // duration counts from the last time the connected UI was shown.
@@ -709,12 +649,11 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
      * FloatServiceConnection passed in ignores both callbacks, so the binder is not kept.
      */
     fun bindFloatService() {
-        val j1 = FloatServiceConnection()
         bindService(
             Intent(
                 this,
                 FloatVideoWindowService::class.java
-            ), j1, BIND_AUTO_CREATE
+            ), FloatServiceConnection(), BIND_AUTO_CREATE
         )
     }
 
@@ -818,12 +757,12 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
     private fun createLayoutParams(): WindowManager.LayoutParams {
         layoutParams = WindowManager.LayoutParams()
         layoutParams.let {
-            // Before API 26 the window type is TYPE_PHONE; from API 26 on, a different numeric
-            // type is used.
-            if (Build.VERSION.SDK_INT < 26) {
+            // Before API 26 the window type is TYPE_PHONE; from API 26 on, it is
+            // TYPE_APPLICATION_OVERLAY.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 it.type = WindowManager.LayoutParams.TYPE_PHONE
             } else {
-                it.type = 2038
+                it.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             }
             // Combined flags: no input focus, outside touches pass through, layout uses the full
             // screen, and outside touches are reported.
@@ -856,11 +795,6 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
                 // A missing call type means outgoing.
                 callType = b.getInt(EXTRA_CALL_OR_RECEIVE, CallRecordHelper.TYPE_CALL)
                 roomId = b.getString(EXTRA_ROOM_ID) ?: ""
-                val sb = StringBuilder()
-                sb.append("channel:")
-                sb.append(channel)
-                sb.append(", roomId:")
-                sb.append(roomId)
             } catch (e: Exception) {
             }
         }
@@ -1141,7 +1075,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         // getSystemService with POWER_SERVICE returns the PowerManager used to create the lock.
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         if (null != pm) {
-            wakeLock = pm.newWakeLock(1, "WakeLock")
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock")
         }
     }
 
@@ -1154,7 +1088,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
             if (null != windowManager) {
                 try {
                     windowManager!!.removeView(floatRootView)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                 }
                 windowManager = null
             }
@@ -1179,7 +1113,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
      */
     override fun onPause() {
         if (!isCallFinished && !isMovedToBackground) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (FloatPermissionUtils.hasOverlayPermission(
                         this
                     )
@@ -1209,7 +1143,7 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
         if (null != windowManager) {
             try {
                 windowManager!!.removeView(floatRootView)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
             windowManager = null
         }
@@ -1232,9 +1166,6 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
      * through Glide and returns early if there is no URL.
      */
     fun displayAvatar(userId: String, imageView: ImageView, isThumb: Boolean) {
-        val sb = StringBuilder()
-        sb.append("displayAvatar: ")
-        sb.append(userId)
         if ("10000" == userId) {
             imageView.setImageResource(R.drawable.im_notice)
         } else if ("10001" == userId) {
@@ -1263,13 +1194,12 @@ class ImGroupVoiceCallActivity : BaseActivity(), android.view.View.OnClickListen
      * The input is milliseconds, and only minutes and seconds are shown: 65,000 becomes 01:05, and
      * 3,725,000 (1 h 2 min 5 s) becomes 02:05.
      */
-    fun formatDuration(tiem: Long): String { //时间转字符串mm:ss
+    fun formatDuration(time: Long): String { //时间转字符串mm:ss
         val formatter = SimpleDateFormat("mm:ss")
         // UTC keeps the epoch-based Date from picking up the device's time-zone offset, which
         // would otherwise shift the minutes.
         formatter.timeZone = TimeZone.getTimeZone("UTC")
-        val time: String = formatter.format(Date(tiem))
-        return time
+        return formatter.format(Date(time))
     }
 
     /**
