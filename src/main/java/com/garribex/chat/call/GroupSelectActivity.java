@@ -1,6 +1,5 @@
 package com.garribex.chat.call;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -59,8 +58,8 @@ public class GroupSelectActivity extends BaseActivity {
     private boolean audioConference;
 
 
-    private void startVoiceCall(String channel, String appId, String ownToken, String talkTime, String talkName, String selfName, String roomName, int type) {
-        ImGroupVoiceCallActivity.Companion.start(mContext, talkTime, talkName, selfName, roomName, channel, appId, ownToken, type, roomId);
+    private void startVoiceCall(String channel, String appId, String ownToken, String fromUserId, String toUserId, String selfName, String roomName, int type) {
+        ImGroupVoiceCallActivity.Companion.start(mContext, fromUserId, toUserId, selfName, roomName, channel, appId, ownToken, type, roomId);
 
     }
 
@@ -219,12 +218,11 @@ public class GroupSelectActivity extends BaseActivity {
     }
 
     //获取声网信息，给该用户加入到channel
-    public void requestAgoraInfo(int type, String talkTime, String talkName, String selfName, String roomName, int callType, String roomId) {
+    public void requestAgoraInfo(int type, String fromUserId, String toUserId, String selfName, String roomName, int callType, String roomId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", userId);
         params.put("channel", roomId);
         params.put("access_token", coreManager.getSelfStatus().accessToken);
-        String url = coreManager.getConfig().agoraInfoUrl;
         HttpClientHolder.get().url(coreManager.getConfig().agoraInfoUrl)
                 .params(params)
                 .build()
@@ -238,7 +236,7 @@ public class GroupSelectActivity extends BaseActivity {
                                 channel = agoraInfo.getChannel();
                             }
                             if (type == CallConstants.GROUP_VOICE) {
-                                startVoiceCall(channel, agoraInfo.getAppId(), agoraInfo.getOwnToken(), talkTime, talkName, selfName, roomName, callType);
+                                startVoiceCall(channel, agoraInfo.getAppId(), agoraInfo.getOwnToken(), fromUserId, toUserId, selfName, roomName, callType);
                             }
                         } else {
                             Toast.makeText(mContext, result.getResultMsg(), Toast.LENGTH_SHORT).show();
@@ -298,7 +296,7 @@ public class GroupSelectActivity extends BaseActivity {
             ImageView invite_avatar = ViewHolder.get(convertView, R.id.invite_avatar);
             TextView invite_name = ViewHolder.get(convertView, R.id.invite_name);
             invite_ck.setChecked(filteredMembers.get(position).selected);
-            Glide.with((Context) mContext).load(AvatarHelper.getAvatarUrl(filteredMembers.get(position).member.getUserId(), true))
+            Glide.with(mContext).load(AvatarHelper.getAvatarUrl(filteredMembers.get(position).member.getUserId(), true))
                     .error(R.drawable.avatar_normal)
                     .into(invite_avatar);
             invite_name.setText(filteredMembers.get(position).getMember().getUserName());
