@@ -10,8 +10,6 @@ import okhttp3.OkHttpClient;
  * Holds the one OkHttpClient every request builder sends through, and starts the builders.
  */
 public class HttpClientHolder {
-    public static final String logTag = "HttpClient";
-
     private static HttpClientHolder instance;
 
     private final OkHttpClient client;

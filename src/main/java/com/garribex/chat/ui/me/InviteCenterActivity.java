@@ -163,8 +163,8 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
                 .url(coreManager.getConfig().inviteListUrl)
                 .build()
                 .execute(new Callback() {
-                    private void notifyInviteList(int count, List<User> reminderList) {
-                        InviteCenterActivity.this.showInviteList(count, reminderList);
+                    private void notifyInviteList(int count, List<User> invitedUsers) {
+                        InviteCenterActivity.this.showInviteList(count, invitedUsers);
                     }
 
                     @Override
@@ -180,26 +180,21 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
                                 // parsing.
                                 String resData = response.body().string();
 
-                                String logTag = HttpClientHolder.logTag;
-                                String s = "服务器数据包：" + resData;
                                 JSONObject jsonObject = JSON.parseObject(resData);
                                 String data = jsonObject.getString("data");
                                 // A missing "count" reads as 0.
                                 int count = jsonObject.getIntValue("count");
-                                List<User> reminderList = JSON.parseArray(data, User.class);
+                                List<User> invitedUsers = JSON.parseArray(data, User.class);
 
                                 // Moves to the UI thread before the count and list reach the views
                                 // and adapter.
-                                InviteCenterActivity.this.runOnUiThread(() -> notifyInviteList(count, reminderList));
+                                InviteCenterActivity.this.runOnUiThread(() -> notifyInviteList(count, invitedUsers));
                             } catch (Exception e) {
-                                String logTag = HttpClientHolder.logTag;
-                                String s = "数据解析异常:" + e.getMessage();
                                 // Parse errors and non-200 replies both end up in onFailure, which
                                 // only prints the stack trace; the screen keeps its current state.
                                 onFailure(call, new IOException("数据解析异常"));
                             }
                         } else {
-                            String logTag = HttpClientHolder.logTag;
                             response.close();
                             onFailure(call, new IOException("服务器请求异常"));
                         }
@@ -250,13 +245,13 @@ public class InviteCenterActivity extends BaseActivity implements View.OnClickLi
     /**
      * A null list is replaced by an empty one so the adapter always gets a list.
      */
-    private void showInviteList(int count, List<User> reminderList) {
+    private void showInviteList(int count, List<User> invitedUsers) {
         inviteCountView.setText(count + "人");
 
-        if (reminderList == null) {
-            reminderList = new ArrayList<>();
+        if (invitedUsers == null) {
+            invitedUsers = new ArrayList<>();
         }
-        inviteAdapter.setList(reminderList);
+        inviteAdapter.setList(invitedUsers);
     }
 
     private void initActionBar() {
