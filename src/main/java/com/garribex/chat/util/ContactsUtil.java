@@ -63,12 +63,6 @@ public class ContactsUtil {
         }
         PreferenceUtil.putString(MyApplication.getContext(), userId + "local_contacts", JSON.toJSONString(localContact));
 
-
-        StringBuilder sb = new StringBuilder();
-        sb.append("新增联系人数量 : ").append(newContacts.size());
-        for (int a = 0; a < newContacts.size(); a++) {
-            sb.append("\n"+newContacts.get(a).getName() + " : " + newContacts.get(a).getTelephone());
-        }
         return newContacts;
     }
 
@@ -91,7 +85,7 @@ public class ContactsUtil {
         }
         try {
             cursor.moveToFirst();
-            int defaultAreCode = PreferenceUtil.getInt(MyApplication.getContext(), "areCode", 86);
+            int defaultAreaCode = PreferenceUtil.getInt(MyApplication.getContext(), "areCode", 86);
             while (!cursor.isAfterLast()) {
                 String phoneName = cursor.getString(0);
                 String phoneNumber = cursor.getString(1);
@@ -102,8 +96,8 @@ public class ContactsUtil {
                 phoneNumber = phoneNumber.replaceAll(" ", "").replaceAll("-", "");
                 if (phoneNumber.startsWith("+")) {
                     phoneNumber = phoneNumber.substring(1);
-                } else if (!phoneNumber.startsWith(String.valueOf(defaultAreCode))) {
-                    phoneNumber = defaultAreCode + phoneNumber;
+                } else if (!phoneNumber.startsWith(String.valueOf(defaultAreaCode))) {
+                    phoneNumber = defaultAreaCode + phoneNumber;
                 }
                 currentContacts.put(phoneNumber, new Contacts(phoneName, phoneNumber));
                 cursor.moveToNext();
