@@ -19,10 +19,10 @@ public class GetRequest extends RequestBuilder {
         sf.append(url);
         if (params != null && !params.isEmpty()) {
             sf.append("?");
-            for (String str : params.keySet()) {
-                sf.append(str);
+            for (String key : params.keySet()) {
+                sf.append(key);
                 sf.append("=");
-                sf.append(params.get(str));
+                sf.append(params.get(key));
                 sf.append("&");
             }
             sf = sf.deleteCharAt(sf.length() - 1);

@@ -20,12 +20,12 @@ public class PostRequest extends RequestBuilder {
         sf.append(url);
         sf.append("?");
         if (params != null) {
-            for (String str : params.keySet()) {
-                builder.add(str, params.get(str));
+            for (String key : params.keySet()) {
+                builder.add(key, params.get(key));
 
-                sf.append(str);
+                sf.append(key);
                 sf.append("=");
-                sf.append(params.get(str));
+                sf.append(params.get(key));
                 sf.append("&");
             }
         }
