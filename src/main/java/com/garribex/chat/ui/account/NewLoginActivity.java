@@ -90,7 +90,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
                 if (enabled) {
                     loginButton.setAlpha(1);
                 } else {
-                    loginButton.setAlpha((float) 0.5);
+                    loginButton.setAlpha(0.5f);
                 }
             }
         };
@@ -219,8 +219,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
             // Logging in again with the same userId replaces that entry instead of adding a
             // duplicate.
             loginList.put(result.getData().getUserId(), accountInfo);
-            String toJSONString = JSON.toJSONString(loginList);
-            PreferenceUtil.putString(mContext, "loginList", toJSONString);
+            PreferenceUtil.putString(mContext, "loginList", JSON.toJSONString(loginList));
             // Closes only after the next screen has been started.
             finish();
         } else {

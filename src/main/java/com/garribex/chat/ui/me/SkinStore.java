@@ -51,7 +51,7 @@ public class SkinStore extends BaseActivity {
                     return;
                 }
                 switchPending = true;
-                selectedSkin = (SkinUtil.SkinItem)skins.get(position);
+                selectedSkin = skins.get(position);
 
                 SkinUtil.setCurrentSkin(SkinStore.this, selectedSkin);
                 skinAdapter.notifyDataSetInvalidated();

@@ -74,7 +74,6 @@ public class SwitchAccct extends BaseActivity {
 
     private void loginWithAccount(AccountInfo account) {
         String accts = account.getAccount();
-        String pass = account.getPassword();
 
         LoadingDialogHelper.show(this);
         Map<String, String> params = new HashMap<>();
@@ -148,9 +147,9 @@ public class SwitchAccct extends BaseActivity {
     private void switchAccount(final AccountInfo accountInfo) {
         Map<String, String> params = new HashMap();
         String phone = coreManager.getSelf().getTelephone();
-        String s = String.valueOf(PreferenceUtil.getInt(MyApplication.getContext(), "areCode", 86));
-        params.put("telephone", PayPasswordEncoder.encode(phone.startsWith(s)?phone.substring
-                (s.length()):phone));
+        String areaCode = String.valueOf(PreferenceUtil.getInt(MyApplication.getContext(), "areCode", 86));
+        params.put("telephone", PayPasswordEncoder.encode(phone.startsWith(areaCode)?phone.substring
+                (areaCode.length()):phone));
         params.put("access_token", coreManager.getSelfStatus().accessToken);
         params.put("areaCode", String.valueOf(86));
         params.put("deviceKey", "android");
