@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.garribex.chat.BuildConfig;
 import com.garribex.chat.recording.RecordingTracker;
 import com.garribex.chat.upload.UploadTracker;
 
@@ -100,7 +101,7 @@ public final class UpdateActivity extends Activity {
     private void checkForUpdate() {
         try {
             UpdateManifest value = UpdateManifest.selectRelease(downloader.fetchText(UpdateManifest.MANIFEST_URL),
-                    "stable", 107L, "1.0.7");
+                    BuildConfig.RELEASE_CHANNEL, BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME);
             postToUi(() -> showManifest(value));
         } catch (Exception error) { showError(error); }
     }
@@ -109,7 +110,7 @@ public final class UpdateActivity extends Activity {
         try {
             // The marker is committed before the installer opens because the install may restart
             // the process. It is cleared if the installer cannot start or reports a non-OK result.
-            UpdateRecovery.markUpgrade(this, 107L, manifest.build);
+            UpdateRecovery.markUpgrade(this, BuildConfig.VERSION_CODE, manifest.build);
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".updates", apkFile);
             // EXTRA_RETURN_RESULT makes the installer report back as request 22, so a cancel can
             // clear the marker.
