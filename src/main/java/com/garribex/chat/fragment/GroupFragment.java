@@ -21,6 +21,7 @@ import com.garribex.chat.bean.EventBusMsg;
 import com.garribex.chat.bean.Friend;
 import com.garribex.chat.bean.message.MucRoom;
 import com.garribex.chat.broadcast.MsgBroadcastSender;
+import com.garribex.chat.broadcast.MucGroupBroadcasts;
 import com.garribex.chat.db.dao.MucRoomCallback;
 import com.garribex.chat.db.dao.MucRoomManager;
 import com.garribex.chat.sortlist.SideBar;
@@ -69,7 +70,7 @@ public class GroupFragment extends BaseFragment implements
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("cc.goodchat.im.action.muc_group.update")) {
+            if (intent.getAction().equals(MucGroupBroadcasts.MUC_GROUP_UPDATE_ACTION)) {
                 refreshList();
             }
         }
@@ -142,9 +143,9 @@ public class GroupFragment extends BaseFragment implements
                 recyclerView.scrollToPosition(position);
             }
         });
-        IntentFilter cardcastFilter = new IntentFilter();
-        cardcastFilter.addAction("cc.goodchat.im.action.muc_group.update");
-        getActivity().registerReceiver(updateReceiver, cardcastFilter);
+        IntentFilter groupFilter = new IntentFilter();
+        groupFilter.addAction(MucGroupBroadcasts.MUC_GROUP_UPDATE_ACTION);
+        getActivity().registerReceiver(updateReceiver, groupFilter);
     }
 
     private void loadMucRooms() {
