@@ -3,7 +3,6 @@ package com.garribex.chat.fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -143,9 +142,7 @@ public class GroupFragment extends BaseFragment implements
                 recyclerView.scrollToPosition(position);
             }
         });
-        IntentFilter groupFilter = new IntentFilter();
-        groupFilter.addAction(MucGroupBroadcasts.MUC_GROUP_UPDATE_ACTION);
-        getActivity().registerReceiver(updateReceiver, groupFilter);
+        getActivity().registerReceiver(updateReceiver, MucGroupBroadcasts.createMucGroupFilter());
     }
 
     private void loadMucRooms() {
