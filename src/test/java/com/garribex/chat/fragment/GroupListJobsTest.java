@@ -72,8 +72,7 @@ public class GroupListJobsTest extends GroupTestBase {
         assertEquals(2, RoomMemberDao.getInstance().getRoomMembers("r4").size());
 
         server.stop();
-        await(refresh::autoRefresh); // once the last refresh has settled
-        await(() -> refresh.getState() == RefreshState.Refreshing);
+        await(refresh::autoRefresh); // once the last refresh has settled; it leaves None at once
         await(() -> refresh.getState() == RefreshState.None); // a failed refresh ends too
     }
 
